@@ -1,0 +1,28 @@
+package com.garvolix.weathersoft.radarsoft.widgetradar.f;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public class PermissionChecker {
+    private static PermissionChecker instance;
+
+    public PermissionChecker() {
+    }
+
+    public static PermissionChecker getInstance() {
+        if (instance == null) {
+            instance = new PermissionChecker();
+        }
+        return instance;
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    public boolean hasLocationPermission(Context context) {
+        int result1 = android.support.v4.a.a_2.b(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int result2 = android.support.v4.a.a_2.b(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        return result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
+    }
+
+}
