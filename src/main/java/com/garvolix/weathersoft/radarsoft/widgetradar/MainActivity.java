@@ -1647,7 +1647,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 if (AppUtils.isOngoingNotificationEnabled(getContext())
                         && (!AppUtils.isEmpty(addressList) || addressList.get(0).isAdView())) {
                     Intent intentCurrentWeather = new Intent();
-                    OngoingNotificationService.enqueueWork(getContext(), intentCurrentWeather);
+                    OngoingNotificationService.start(getContext(), intentCurrentWeather);
                 }
                 addressList.clear();
                 addressList.addAll(ApplicationModules.getAddressList(getContext()));

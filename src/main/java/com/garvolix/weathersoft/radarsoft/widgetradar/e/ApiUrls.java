@@ -1,5 +1,6 @@
 package com.garvolix.weathersoft.radarsoft.widgetradar.e;
 
+import com.garvolix.weathersoft.radarsoft.widgetradar.AppConfig;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.AppUtils;
 import com.utility.DebugLog;
 
@@ -18,7 +19,7 @@ public class ApiUrls {
                 + "&request=" + "https://ipfind.co/me?auth=TOH_KEY";
         String service_params = AppUtils.encodeParams(url);
         DebugLog.logd("URL: " + url);
-        return ("http://api.backend.example/api.php?" + "param=" + service_params).trim();
+        return (AppConfig.apiHost + "/api.php?" + "param=" + service_params).trim();
     }
 
     public static String reverseGeocodeUrl(double oLatitude, double oLongitude) {
@@ -33,7 +34,7 @@ public class ApiUrls {
                 + "&request=" + "https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" + oLatitude + "," + oLongitude + "&key=TOH_KEY";
         String service_params = AppUtils.encodeParams(url);
         DebugLog.logd("URL: " + url);
-        return ("http://api.backend.example/api.php?" + "param=" + service_params).trim();
+        return (AppConfig.apiHost + "/api.php?" + "param=" + service_params).trim();
     }
 
     public static String geocodeAddressUrl(String address) {
@@ -43,7 +44,7 @@ public class ApiUrls {
                 + "&request=" + "https://maps.googleapis.com/maps/api/geocode/json?" + "address=" + AppUtils.encodeUrl(address) + "&key=TOH_KEY";
         String service_params = AppUtils.encodeParams(url);
         DebugLog.logd("URL: " + url);
-        return ("http://api.backend.example/api.php?" + "param=" + service_params).trim();
+        return (AppConfig.apiHost + "/api.php?" + "param=" + service_params).trim();
     }
 
     public static String forecastUrl(double oLatitude, double oLongitude) {
@@ -60,7 +61,7 @@ public class ApiUrls {
                 + "&request=" + "https://api.forecast.io/forecast/" + "TOH_KEY" + "/" + oLatitude + "," + oLongitude;
         String service_params = AppUtils.encodeParams(url);
         DebugLog.logd("URL: " + url);
-        return ("http://api.backend.example/api.php?" + "param=" + service_params).trim();
+        return (AppConfig.apiHost + "/api.php?" + "param=" + service_params).trim();
     }
 
 
@@ -72,6 +73,6 @@ public class ApiUrls {
                 + "&request=" + "https://api.forecast.io/forecast/" + "TOH_KEY" + "/" + oLatitude + "," + oLongitude + "," + oTime;
         String service_params = AppUtils.encodeParams(url);
         DebugLog.logd("URL: " + url);
-        return ("http://api.backend.example/api.php?" + "param=" + service_params).trim();
+        return (AppConfig.apiHost + "/api.php?" + "param=" + service_params).trim();
     }
 }

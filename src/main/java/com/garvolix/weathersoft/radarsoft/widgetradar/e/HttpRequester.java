@@ -59,8 +59,8 @@ public class HttpRequester {
             }
         };
 
-        request.a(new DefaultRetryPolicy(5 * 1000, 0, 0.0F));
-        request.a(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 0.0F));
+        request.setShouldCache(false);
 
         try {
             if (cancelAll) {
@@ -119,8 +119,8 @@ public class HttpRequester {
             }
         };
 
-        request.a(new DefaultRetryPolicy(5 * 1000, 0, 0.0F));
-        request.a(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 0.0F));
+        request.setShouldCache(false);
         try {
             if (cancelAll) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
@@ -178,8 +178,8 @@ public class HttpRequester {
             }
         };
 
-        request.a(new DefaultRetryPolicy(5 * 1000, 0, 0.0F));
-        request.a(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 0.0F));
+        request.setShouldCache(false);
 
         try {
             if (cancelAll) {
@@ -223,7 +223,7 @@ public class HttpRequester {
             }
         };
 
-        request.a(false);
+        request.setShouldCache(false);
         try {
             if (cancelAll) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);

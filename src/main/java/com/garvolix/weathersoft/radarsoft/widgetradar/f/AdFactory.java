@@ -17,7 +17,7 @@ public class AdFactory {
     public static AdRequest buildAdRequest(Context context) {
 
         AdRequest.Builder builder = new AdRequest.Builder()
-                .b("1739C3C5CC9EF10F6EDAD9694FADC2AC");
+                .addTestDevice("1739C3C5CC9EF10F6EDAD9694FADC2AC");
         return builder.build();
     }
 
@@ -53,7 +53,7 @@ public class AdFactory {
         }
 
         AdView tempAdView = new AdView(context);
-        tempAdView.setAdSize(AdSize.e);
+        tempAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         tempAdView.setAdUnitId(bannerAdId);
         if (adListener != null) {
             tempAdView.setAdListener(adListener);
@@ -76,7 +76,7 @@ public class AdFactory {
         }
 
         AdView tempAdView = new AdView(context.getApplicationContext());
-        tempAdView.setAdSize(AdSize.a);
+        tempAdView.setAdSize(AdSize.BANNER);
         tempAdView.setAdUnitId(bannerAdId);
         if (adListener != null) {
             tempAdView.setAdListener(adListener);
@@ -100,7 +100,7 @@ public class AdFactory {
         }
 
         AdView tempAdView = new AdView(context);
-        tempAdView.setAdSize(AdSize.c);
+        tempAdView.setAdSize(AdSize.LARGE_BANNER);
         tempAdView.setAdUnitId(bannerAdId);
         if (adListener != null) {
             tempAdView.setAdListener(adListener);

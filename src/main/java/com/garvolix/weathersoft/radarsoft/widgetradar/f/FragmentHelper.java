@@ -8,22 +8,22 @@ public class FragmentHelper {
 
     public static void showFragment(Fragment fragment, boolean putInBackstack, String tag,
                                     FragmentManager fragmentManager, int containerId) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(containerId, fragment, tag);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerId, fragment, tag);
         if (putInBackstack) {
             transaction.addToBackStack(tag);
         } else {
             popAllBackStack(fragmentManager);
         }
-        transaction.c();
+        transaction.commit();
     }
 
     public static void popAllBackStack(FragmentManager fragmentManager) {
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-            fragmentManager.c();
+            fragmentManager.popBackStackImmediate();
         }
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 }

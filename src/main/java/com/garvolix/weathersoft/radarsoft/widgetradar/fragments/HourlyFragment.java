@@ -200,7 +200,7 @@ public class HourlyFragment extends WeatherFragment {
                 offsetMillis = (int) (Float.parseFloat(entity.getOffset()) * 60 * 60 * 1000);
             } catch (NumberFormatException ex) {
             }
-            timeView.setText(l().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTime(n(), timestamp * 1000, offsetMillis));
+            timeView.setText(l().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTimeWithFormat(n(), timestamp * 1000, offsetMillis, AppUtils.getTimeFormat(n())));
             setHourlyData(entity.getHourly().getData());
             timeZone = entity.getTimezone();
             // A new adapter is built on every call so it carries the current offset and timezone.
@@ -233,7 +233,7 @@ public class HourlyFragment extends WeatherFragment {
         // Responses of other types only hide the spinner and clear dataPending.
         if (type.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             loader.setRequesting(false);
-            WeatherEntity entity = AppUtils.parseWeather(content);
+            WeatherEntity entity = AppUtils.parseWeatherEntity(content);
             if (entity != null) {
                 // An exception while showing or saving is logged, and anything already shown stays
                 // on screen.

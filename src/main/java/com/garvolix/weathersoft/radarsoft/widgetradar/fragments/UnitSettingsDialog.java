@@ -177,7 +177,7 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
         boolean temperatureChanged = !String.valueOf(isFahrenheit).equals(String.valueOf(AppUtils.isFahrenheitTemperature(context)));
         boolean timeFormatChanged = !String.valueOf(is12HourFormat).equals(String.valueOf(AppUtils.isTimeFormat12H(context)));
         if (temperatureChanged || timeFormatChanged) {
-            if (AppUtils.isNotificationEnabled(context)) {
+            if (AppUtils.isOngoingNotificationEnabled(context)) {
                 NotificationHelper.updateNotification(n());
             }
 

@@ -230,7 +230,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
                 // Entry 0 is treated as today.
                 DataDay dailyWeather = weatherEntity.getDaily().getData().get(0);
 
-                int weatherIcon = AppUtils.getIconRes(currentWeather.getIcon());
+                int weatherIcon = AppUtils.getWeatherIconResource(currentWeather.getIcon());
 
                 // A summary containing "Humid" overrides the icon chosen from the icon code.
                 if (currentWeather.getSummary().contains("Humid")) {
@@ -240,7 +240,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
                 holder.unlockBar.setContentDescription("Gif");
                 holder.addressText.setText(address);
                 holder.dayText.setText(AppUtils.formatDate(context, System.currentTimeMillis()));
-                holder.summaryText.setText(AppUtils.getSummaryText(currentWeather.getSummary(),
+                holder.summaryText.setText(AppUtils.translateSummary(currentWeather.getSummary(),
                         context));
                 holder.thumbnailImage.setImageResource(weatherIcon);
                 updateTime();
@@ -437,7 +437,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
         // Unlike bindLockView, nothing here is caught, so a parse failure or a missing list entry
         // propagates out of instantiateItem.
         if (weatherEntity != null) {
-            int weatherIcon = AppUtils.getIconRes(weatherEntity.getCurrently().getIcon());
+            int weatherIcon = AppUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon());
 
             if (weatherEntity.getCurrently().getSummary().contains("Humid")) {
                 weatherIcon = R.drawable.humidity;
@@ -534,9 +534,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
             holder.humidityText.setText(String.format("%s %%",
                     String.valueOf(Math.round(currently.getHumidity() * 100))));
 
-            holder.summaryDetailText.setText(AppUtils.getSummaryText(currently.getSummary(), context));
+            holder.summaryDetailText.setText(AppUtils.translateSummary(currently.getSummary(), context));
 
-            holder.windDetailText.setText(AppUtils.getSummaryText(currently.getWindBearing(), context));
+            holder.windDetailText.setText(AppUtils.translateSummary(currently.getWindBearing(), context));
 
             holder.uvIndexText.setText(AppUtils.formatDecimal(context, currently.getUvIndex()));
 

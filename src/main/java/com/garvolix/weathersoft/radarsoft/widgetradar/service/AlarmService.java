@@ -112,7 +112,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             Currently currentWeather = weatherData.getCurrently();
             // The raw temperature is in Fahrenheit and is converted for the Celsius default. The
             // preference is a string, and only "true" (any case) switches to °F.
-            String strTemperature = (Math.round(AppUtils.convertFahrenheitToCelsius(currentWeather.getTemperature()))) + "°C ("
+            String strTemperature = (Math.round(AppUtils.toCelsius(currentWeather.getTemperature()))) + "°C ("
                     + AppUtils.translateSummary(currentWeather.getSummary(), this) + ")";
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)))
                 strTemperature = Math.round(currentWeather.getTemperature()) + "°F ("

@@ -123,7 +123,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
 
             // The source temperature is Fahrenheit. Only a stored string of "true" (any case)
             // keeps it in °F; anything else shows °C.
-            String strTemperature = (Math.round(AppUtils.convertFahrenheitToCelsius(currentWeather.getTemperature()))) + "°C ("
+            String strTemperature = (Math.round(AppUtils.toCelsius(currentWeather.getTemperature()))) + "°C ("
                     + AppUtils.translateSummary(currentWeather.getSummary(), this) + ")";
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)))
                 strTemperature = Math.round(currentWeather.getTemperature()) + "°F ("

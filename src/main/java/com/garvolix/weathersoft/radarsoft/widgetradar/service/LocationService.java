@@ -486,12 +486,12 @@ public class LocationService extends Service implements p.a_2,
     public void notifyAddressChanged() {
         // Widgets are refreshed only when at least one exists.
         if (WidgetOptions.hasWidgets(appContext)) {
-            AppUtils.updateWidgets(appContext);
+            AppUtils.updateAllWidgets(appContext);
         }
         // The ongoing-notification service is started here only below Android 8.0 (API 26).
         if(AppUtils.isOngoingNotificationEnabled(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent i = new Intent();
-            OngoingNotificationService.enqueueWork(appContext, i);
+            OngoingNotificationService.start(appContext, i);
         }
 
         EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);

@@ -75,7 +75,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(ContextUtils.applyLocale(base));
+        super.attachBaseContext(ContextUtils.wrap(base));
     }
 
     @Override
@@ -146,7 +146,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
         stopSelf();}
 
     private void requestWeather(double latitude, double longitude) {
-        new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, this).getWeather(latitude, longitude, -1);
+        new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, this).fetchWeather(latitude, longitude, -1);
     }
 
 
@@ -160,12 +160,12 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
                 return;
             }
 
-            Context updatedContext = ContextUtils.applyLocale(this);
+            Context updatedContext = ContextUtils.wrap(this);
             Notification.Builder builder = new Notification.Builder(this);
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.layout_custom_notification);
 
             String systemTime24h = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
-            contentView.setTextViewText(R.id.tv_time_system, AppUtils.is12HourFormat(updatedContext) ?
+            contentView.setTextViewText(R.id.tv_time_system, AppUtils.isTimeFormat12H(updatedContext) ?
                     UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a") : systemTime24h);
             contentView.setTextViewText(R.id.tv_address_name, addressName);
 
@@ -179,11 +179,11 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
                 // unconverted for °F and converted for °C.
                 if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                     tempInt = (int) Math.round(current.getTemperature());
-                    tempText = tempInt + "°F (" + AppUtils.getSummaryText(current.getSummary(), updatedContext) + ")";
+                    tempText = tempInt + "°F (" + AppUtils.translateSummary(current.getSummary(), updatedContext) + ")";
                     prefix = "f";
                 } else {
-                    tempInt = (int) Math.round(AppUtils.fahrenheitToCelsius(current.getTemperature()));
-                    tempText = tempInt + "°C (" + AppUtils.getSummaryText(current.getSummary(), updatedContext) + ")";
+                    tempInt = (int) Math.round(AppUtils.toCelsius(current.getTemperature()));
+                    tempText = tempInt + "°C (" + AppUtils.translateSummary(current.getSummary(), updatedContext) + ")";
                     prefix = "f";
                 }
 

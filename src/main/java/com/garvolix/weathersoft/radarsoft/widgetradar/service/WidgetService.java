@@ -20,7 +20,7 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.database.PreferenceHelper;
 import com.garvolix.weathersoft.radarsoft.widgetradar.e.RequestCallback;
 import com.garvolix.weathersoft.radarsoft.widgetradar.e.RequestType;
 import com.garvolix.weathersoft.radarsoft.widgetradar.e.WeatherFetcher;
-import com.garvolix.weathersoft.radarsoft.widgetradar.e.WeatherLoader;
+import com.garvolix.weathersoft.radarsoft.widgetradar.network.LocationIpHelper;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.AppUtils;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.PermissionChecker;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.LocationNetwork;
@@ -37,7 +37,7 @@ import com.utility.UtilsLib;
  * while refreshing is set, for at most two minutes.
  */
 public class WidgetService extends JobIntentService implements RequestCallback {
-    private WeatherLoader loader;
+    private LocationIpHelper loader;
     private WeatherFetcher requester;
     private Address address;
     private String addressId = "";
@@ -60,7 +60,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
     public void onCreate() {
         super.onCreate();
         context = this;
-        loader = new WeatherLoader(this);
+        loader = new LocationIpHelper(this);
         requester = new WeatherFetcher(this);
     }
 
@@ -105,7 +105,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
             // if they throw.
             refreshing = false;
             WidgetAddressStore.finishRefreshing(ApplicationModules.getAddressId(address));
-            AppUtils.refreshWidgets(context);
+            AppUtils.updateAllWidgets(context);
             stopSelf();
         } catch (Exception e) {
             e.printStackTrace();
@@ -167,11 +167,11 @@ public class WidgetService extends JobIntentService implements RequestCallback {
     }
 
     private void startLoader() {
-        loader.load(context);
+        loader.requestLocation(context);
     }
 
     private void requestWeather(double latitude, double longitude) {
-        requester.getWeatherForWidget(latitude, longitude, 0);
+        requester.fetchWeather(latitude, longitude, 0);
     }
 
     @SuppressLint("CheckResult")

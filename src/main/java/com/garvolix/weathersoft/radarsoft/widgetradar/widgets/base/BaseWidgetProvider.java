@@ -647,13 +647,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * this before building views.
      */
     protected void updateFormatPreferences(Context context) {
-        if (AppUtils.is12HourFormat(context)) {
+        if (AppUtils.isTimeFormat12H(context)) {
             timeFormat = "12h";
         } else {
             timeFormat = "24h";
         }
 
-        if (AppUtils.isFahrenheit(context)) {
+        if (AppUtils.isFahrenheitTemperature(context)) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";

@@ -1,0 +1,13 @@
+package com.garvolix.weathersoft.radarsoft.widgetradar.models.location;
+
+public class Geometry {
+    private Location location;
+
+    public Geometry(Location location) {
+        this.location = location;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+}

@@ -1,0 +1,19 @@
+package com.garvolix.weathersoft.radarsoft.widgetradar.models.location;
+
+public class Location {
+    private double lat;
+    private double lng;
+
+    public Location(double lat, double lng) {
+        this.lat = lat;
+        this.lng = lng;
+    }
+
+    public double getLat() {
+        return lat;
+    }
+
+    public double getLng() {
+        return lng;
+    }
+}

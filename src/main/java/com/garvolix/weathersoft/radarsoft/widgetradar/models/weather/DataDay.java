@@ -1,0 +1,84 @@
+package com.garvolix.weathersoft.radarsoft.widgetradar.models.weather;
+
+import java.io.Serializable;
+
+/**
+ * One day of the forecast (Dark Sky form): °F, mph, hPa, times in epoch seconds.
+ */
+public class DataDay implements Serializable {
+    private long time;
+    private String summary;
+    private String icon;
+    private long sunriseTime;
+    private long sunsetTime;
+    private String moonPhase;
+    private double precipIntensity;
+    private String precipProbability;
+    private String precipType;
+    private double temperatureMin;
+    private double temperatureMax;
+    private double humidity;
+    private double pressure;
+    private double windSpeed;
+    private double uvIndex;
+
+    public long getTime() {
+        return time;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public long getSunriseTime() {
+        return sunriseTime;
+    }
+
+    public long getSunsetTime() {
+        return sunsetTime;
+    }
+
+    public String getMoonPhase() {
+        return moonPhase;
+    }
+
+    public double getPrecipIntensity() {
+        return precipIntensity;
+    }
+
+    public String getPrecipProbability() {
+        return precipProbability;
+    }
+
+    public String getPrecipType() {
+        return precipType;
+    }
+
+    public double getTemperatureMin() {
+        return temperatureMin;
+    }
+
+    public double getTemperatureMax() {
+        return temperatureMax;
+    }
+
+    public double getHumidity() {
+        return humidity;
+    }
+
+    public double getPressure() {
+        return pressure;
+    }
+
+    public double getWindSpeed() {
+        return windSpeed;
+    }
+
+    public double getUvIndex() {
+        return uvIndex;
+    }
+}
