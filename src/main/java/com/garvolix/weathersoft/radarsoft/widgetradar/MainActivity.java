@@ -1,8 +1,8 @@
 package com.garvolix.weathersoft.radarsoft.widgetradar;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -24,8 +24,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.g;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.AppCompatImageView;
@@ -48,12 +48,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.u;
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
+import com.android.volley.VolleyError;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bisoft.lib.AppTracker;
 import com.bisoft.lib.ExitAdManager;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -104,9 +104,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
-public class MainActivity extends BaseActivity implements android.support.v4.app.a_2.a_3,
+public class MainActivity extends BaseActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback,
         NavigationDrawerFragment.DrawerCallbacks, OnLockChangedListener {
     public static MainActivity instance;
     public static NavigationDrawerFragment navigationDrawer;
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     public boolean openAppSettingsRequested = false;
     private WeatherPagerAdapter pagerAdapter;
     private CountDownTimer splashTimer;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Set in onStop and cleared in onResume.
      */
@@ -158,12 +158,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     public volatile boolean alive = true;
     public volatile boolean interstitialShownAfterLoad = false;
     /**
-     * Set when the splash shows the interstitial. It is consumed in the listener's c() callback to
+     * Set when the splash shows the interstitial. It is consumed in the listener's onAdClosed() callback to
      * continue setup.
      */
     private volatile boolean interstitialPending = false;
     /**
-     * Set when back shows the interstitial. It is consumed in the listener's b() callback to open
+     * Set when back shows the interstitial. It is consumed in the listener's onAdOpened() callback to open
      * the exit dialog.
      */
     private volatile boolean exitAdPending = false;
@@ -171,22 +171,22 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     /**
      * Closing the auto-start dialog hides the warning in both the toolbar and the drawer.
      */
-    public f.j autoStartListener = new f.j() {
+    public MaterialDialog.SingleButtonCallback autoStartListener = new MaterialDialog.SingleButtonCallback() {
         @Override
-        public void onClick(f f, b b) {
+        public void onClick(MaterialDialog f, DialogAction b) {
             ivWarningAutoStartManager.setVisibility(View.GONE);
             if (navigationDrawer != null) {
                 navigationDrawer.hideAutoStartWarning();
             }
         }
     };
-    private f interstitialDialog;
-    private f proVersionDialog;
+    private MaterialDialog interstitialDialog;
+    private MaterialDialog proVersionDialog;
     private OnLockChangedListener lockListener;
     private ConnectivityManager connectivityManager;
     private CustomViewPager viewPager;
     private WeatherPageChangeListener pageChangeListener;
-    private android.support.v7.app.d networkDialog, exitDialog;
+    private android.support.v7.app.AlertDialog networkDialog, exitDialog;
 
     public void setLockListener(OnLockChangedListener listener) {
         lockListener = listener;
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         AppUtils.loadBackground(this, R.drawable.bg1, homeImage);
         scheduleAdCheck();
         // Registration for onMessageEvent; the matching unregister is in onDestroy.
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         if (!UtilsLib.isNetworkConnect(this)) showNetworkError();
     }
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         loadAllAds();
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         if (event == Event.DARK_BACKGROUND_ENABLE) {
             updateDarkBackground();
@@ -334,12 +334,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void onSplashTimeout() {
-        // On the ad path, location setup waits for the listener's c() callback, which acts only
+        // On the ad path, location setup waits for the listener's onAdClosed() callback, which acts only
         // while interstitialPending is set and hides the progress overlay itself. The other path
         // does both right away, so requestLocationSetup runs once per splash.
-        if (!stopped && interstitialAd != null && interstitialAd.a()) {
+        if (!stopped && interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialPending = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             requestLocationSetup();
             mProgressLoading.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 // app is in the foreground, so an ad that loads at 3.4 s is shown at the 3.5 s
                 // tick.
                 if (interstitialAd == null
-                        || (interstitialAd != null && interstitialAd.a() && BaseApplication.isAppInForeground())) {
+                        || (interstitialAd != null && interstitialAd.isLoaded() && BaseApplication.isAppInForeground())) {
                     // Cancelling here keeps onFinish from calling onSplashTimeout a second time.
                     splashTimer.cancel();
                     onSplashTimeout();
@@ -401,12 +401,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     /**
      * If showInterstitialAdIfDue has already shown an interstitial, none is shown on exit.
-     * Otherwise the exit dialog waits for the listener's b() callback, which checks exitAdPending.
+     * Otherwise the exit dialog waits for the listener's onAdOpened() callback, which checks exitAdPending.
      */
     public void onExitRequested() {
-        if (interstitialAd != null && interstitialAd.a() && !interstitialShownAfterLoad) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialShownAfterLoad) {
             exitAdPending = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             showExitDialog();
         }
@@ -436,22 +436,22 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             NewsSettings.setEnabled(getContext(), false);
             return;
         }
-        interstitialDialog = new f.a_2(getContext())
-                .a(R.string.lbl_today_weather_news)
-                .b(R.string.lbl_description_today_weather_news_permission)
-                .d(R.string.button_cancel)
-                .b((f2, b1) -> onNewsPermissionCancel(f2, b1))
-                .c(R.string.lbl_grant)
-                .a((f2, b1) -> onNewsPermissionGrant(f2, b1))
-                .b();
+        interstitialDialog = new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_today_weather_news)
+                .content(R.string.lbl_description_today_weather_news_permission)
+                .negativeText(R.string.button_cancel)
+                .onNegative((f2, b1) -> onNewsPermissionCancel(f2, b1))
+                .positiveText(R.string.lbl_grant)
+                .onPositive((f2, b1) -> onNewsPermissionGrant(f2, b1))
+                .build();
         interstitialDialog.show();
     }
 
-    private void onNewsPermissionCancel(f materialDialog, b which) {
+    private void onNewsPermissionCancel(MaterialDialog materialDialog, DialogAction which) {
         incrementOverlayCancelCount();
     }
 
-    private void onNewsPermissionGrant(f materialDialog, b which) {
+    private void onNewsPermissionGrant(MaterialDialog materialDialog, DialogAction which) {
         RuntimePermissions.requestOverlayPermission(this);
     }
 
@@ -464,10 +464,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         if (!AppConfig.adsEnabled || !UtilsLib.isNetworkConnect(getContext())) {
             return;
         }
-        interstitialAd = AdFactory.createInterstitial(getContext(), adsId, new com.google.android.gms.ads.a_2() {
+        interstitialAd = AdFactory.createInterstitialAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 // When AppUtils says not to reload, the ad is dropped at once so the splash does
                 // not wait for it.
                 if (!AppUtils.shouldReloadAds()) {
@@ -489,8 +489,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 if (exitAdPending) {
                     exitAdPending = false;
                     showExitDialog();
@@ -498,8 +498,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 if (interstitialPending) {
                     interstitialPending = false;
                     mProgressLoading.setVisibility(View.GONE);
@@ -548,14 +548,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     public void showProVersionDialog() {
         // Shown at most once per activity instance.
         if (proVersionDialog != null) return;
-        proVersionDialog = new f.a_2(this)
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a((f1, b1) -> onProVersionConfirm(f1, b1))
-                .d(getString(R.string.lbl_no_thanks))
-                .c((f1, b1) -> onProVersionDismiss(f1, b1))
-                .b();
+        proVersionDialog = new MaterialDialog.Builder(this)
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive((f1, b1) -> onProVersionConfirm(f1, b1))
+                .neutralText(getString(R.string.lbl_no_thanks))
+                .onNeutral((f1, b1) -> onProVersionDismiss(f1, b1))
+                .build();
         try {
             proVersionDialog.show();
         } catch (Exception e) {
@@ -563,12 +563,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
     }
 
-    private void onProVersionConfirm(f materialDialog, b dialogAction) {
+    private void onProVersionConfirm(MaterialDialog materialDialog, DialogAction dialogAction) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
         AppIntents.openSisterAppStore(getContext());
     }
 
-    private void onProVersionDismiss(f dialog, b which) {
+    private void onProVersionDismiss(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
     }
 
@@ -608,22 +608,22 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void showLowAccuracyDialog() {
-        new f.a_2(getContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false)
-                .d(R.string.button_cancel)
-                .b((f, b1) -> onLowAccuracyCancel(f, b1))
-                .c(R.string.settings)
-                .a((f, b1) -> onLowAccuracySettings(f, b1))
-                .b().show();
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative((f, b1) -> onLowAccuracyCancel(f, b1))
+                .positiveText(R.string.settings)
+                .onPositive((f, b1) -> onLowAccuracySettings(f, b1))
+                .build().show();
     }
 
-    private void onLowAccuracyCancel(f materialDialog, b which) {
+    private void onLowAccuracyCancel(MaterialDialog materialDialog, DialogAction which) {
         moveToCurrentLocation = false;
         dismissLoadingDialog();
     }
 
-    private void onLowAccuracySettings(f materialDialog, b which) {
+    private void onLowAccuracySettings(MaterialDialog materialDialog, DialogAction which) {
         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116);
     }
 
@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(unlockReceiver);
         unregisterReceiver(timeTickReceiver);
-        org.greenrobot.eventbus.c.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         BaseApplication.mainScreenOpen = false;
 
         super.onDestroy();
@@ -725,11 +725,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      * banner_ads, then retry_1, then retry_2, after which the counter resets.
      */
     private void loadBannerAd(final String adsId) {
-        WeatherConstants.bannerAdView = AdFactory.createBanner(getContext(),
-                adsId, new com.google.android.gms.ads.a_2() {
+        WeatherConstants.bannerAdView = AdFactory.createBannerAd(getContext(),
+                adsId, new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a(int i) {
-                        super.a(i);
+                    public void onAdFailedToLoad(int i) {
+                        super.onAdFailedToLoad(i);
                         if (WeatherConstants.bannerAdView != null) WeatherConstants.bannerAdView.setVisibility(View.GONE);
                         if (!AppUtils.shouldReloadAds()) return;
 
@@ -751,8 +751,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         // A success resets the retry count, and refreshFragments lets the
                         // fragments attach the new banner.
                         bannerAdRetries = 0;
@@ -766,11 +766,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      * Uses the same three-id retry sequence as loadBannerAd, with its own counter.
      */
     private void loadMediumBannerAd(final String adsId) {
-        WeatherConstants.mediumBannerAdView = AdFactory.createMediumBanner(getContext(),
-                adsId, new com.google.android.gms.ads.a_2() {
+        WeatherConstants.mediumBannerAdView = AdFactory.createInterstitialBannerAd(getContext(),
+                adsId, new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a(int i) {
-                        super.a(i);
+                    public void onAdFailedToLoad(int i) {
+                        super.onAdFailedToLoad(i);
                         WeatherConstants.mediumBannerAdView.setVisibility(View.GONE);
                         if (!AppUtils.shouldReloadAds()) return;
 
@@ -792,8 +792,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         bannerPageAdRetries = 0;
                         WeatherConstants.mediumBannerAdView.setVisibility(View.VISIBLE);
                     }
@@ -807,11 +807,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private void loadExitBannerAd(final String adsId) {
         if (!AppConfig.adsEnabled) return;
 
-        WeatherConstants.exitBannerAdView = AdFactory.createMediumBanner(this,
-                adsId, new com.google.android.gms.ads.a_2() {
+        WeatherConstants.exitBannerAdView = AdFactory.createInterstitialBannerAd(this,
+                adsId, new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         if (WeatherConstants.exitBannerAdView != null) {
                             WeatherConstants.exitBannerAdView.setVisibility(View.VISIBLE);
                         }
@@ -819,8 +819,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     }
 
                     @Override
-                    public void a(int i) {
-                        super.a(i);
+                    public void onAdFailedToLoad(int i) {
+                        super.onAdFailedToLoad(i);
                         if (WeatherConstants.exitBannerAdView != null) {
                             WeatherConstants.exitBannerAdView.setVisibility(View.GONE);
                         }
@@ -847,33 +847,33 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     /**
      * The gift icon is visible only while a search interstitial is loaded. After the listener's
-     * c() callback it reloads with the same request. Failures retry the same request up to 3
+     * onAdClosed() callback it reloads with the same request. Failures retry the same request up to 3
      * times, then the counter resets.
      */
     private void loadSearchAd() {
         giftImage.setVisibility(View.GONE);
         if (AppConfig.adsEnabled
                 && UtilsLib.isNetworkConnect(this)) {
-            WeatherConstants.searchInterstitial = AdFactory.createSearchInterstitial(getContext());
-            WeatherConstants.searchInterstitial.a(new com.google.android.gms.ads.a_2() {
+            WeatherConstants.searchInterstitial = AdFactory.createGiftInterstitial(getContext());
+            WeatherConstants.searchInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     giftImage.setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     giftImage.setVisibility(View.GONE);
                     searchAdRetries = 0;
-                    WeatherConstants.searchInterstitial.a(AdFactory.buildAdRequest(getContext()));
+                    WeatherConstants.searchInterstitial.loadAd(AdFactory.buildAdRequest(getContext()));
                 }
 
                 @Override
-                public void a(int i) {
+                public void onAdFailedToLoad(int i) {
                     giftImage.setVisibility(View.GONE);
                     if (searchAdRetries < 3) {
-                        WeatherConstants.searchInterstitial.a(AdFactory.buildAdRequest(getContext()));
+                        WeatherConstants.searchInterstitial.loadAd(AdFactory.buildAdRequest(getContext()));
                         searchAdRetries++;
                     } else {
                         searchAdRetries = 0;
@@ -889,11 +889,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void showGpsSettingsDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
-        builder.a(R.string.button_settings,
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         startActivityForResult(intent, 116);
                     }
                 });
-        builder.b(R.string.button_cancel,
+        builder.setNegativeButton(R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -915,8 +915,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         dialog.dismiss();
                     }
                 });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override
@@ -946,7 +946,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 boolean permisionGranted = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!permisionGranted) {
-                    if (android.support.v4.app.a_2.a(this, Manifest.permission.READ_PHONE_STATE)) {
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                         UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
                     }
                 }
@@ -1043,10 +1043,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void showNetworkSettingsDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
-        builder.a(R.string.button_settings,
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1054,38 +1054,38 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         dialog.dismiss();
                     }
                 });
-        builder.b(R.string.button_cancel,
+        builder.setNegativeButton(R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        builder.a(false);
-        networkDialog = builder.b();
+        builder.setCancelable(false);
+        networkDialog = builder.create();
         networkDialog.show();
     }
 
     private void setupPager() {
         try {
-            pagerAdapter = new WeatherPagerAdapter(f(), addressList);
+            pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addressList);
             viewPager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(viewPager);
             // The indicator radius is 5 dp; at a density of 2.0 that is 10 px.
             pageIndicator.setRadius(getResources().getDisplayMetrics().density * 5.0F);
 
             pageChangeListener = new WeatherPageChangeListener(viewPager, pagerAdapter, addressList);
-            pageChangeListener.setPageChangeListener(new ViewPager.f() {
+            pageChangeListener.setPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int arg0) {
+                public void onPageScrollStateChanged(int arg0) {
                 }
 
                 @Override
-                public void a(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int arg0, float arg1, int arg2) {
                 }
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     if (pagerAdapter != null) {
                         pagerAdapter.onPageSelected(position);
                     }
@@ -1176,7 +1176,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         giftImage.setVisibility(View.GONE);
         ivWarningAutoStartManager.setVisibility(View.GONE);
 
-        navigationDrawer = (NavigationDrawerFragment) f().a(
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(
                 R.id.navigation_drawer);
         navigationDrawer.setOnLockChangedListener(this);
 
@@ -1194,29 +1194,29 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         splashView.setVisibility(View.VISIBLE);
         navigationDrawer.setUp(R.id.navigation_drawer, mDrawerLayout, toolbar);
 
-        a(toolbar);
-        assert g() != null;
-        g().b(false);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         // One drawer callback turns pager clicks off and the other turns them back on, so taps do
         // not reach the pager while the drawer is showing.
-        mDrawerLayout.a(new DrawerLayout.c() {
+        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View view, float v) {
+            public void onDrawerSlide(View view, float v) {
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 viewPager.setClickable(true);
             }
 
             @Override
-            public void a(int i) {
+            public void onDrawerStateChanged(int i) {
             }
         });
 
@@ -1224,7 +1224,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         titleToolbarLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START))
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START))
                     return;
                 if (AppUtils.isNetworkAvailable(MainActivity.this)) {
                     Intent intent = new Intent(MainActivity.this,
@@ -1314,9 +1314,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         handleBackPress();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     public void updateDarkBackground() {
@@ -1348,10 +1348,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void confirmLockOff() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off),
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1363,14 +1363,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         updateAutoStartWarning();
                     }
                 });
-        builder.b(getString(R.string.txt_keep),
+        builder.setNegativeButton(getString(R.string.txt_keep),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void updateLockIcon() {
@@ -1586,8 +1586,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public void a(u arg0) {
-        super.a(arg0);
+    public void onErrorResponse(VolleyError arg0) {
+        super.onErrorResponse(arg0);
         showNetworkError();
         dismissLoadingDialog();
     }
@@ -1656,7 +1656,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 // moveToCurrentLocation is cleared here, so only the lookup that follows a click
                 // on the location button jumps to page 1.
@@ -1705,14 +1705,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
     }
 
-    public void showFragment(g fragment, boolean addBackStack) {
+    public void showFragment(Fragment fragment, boolean addBackStack) {
         try {
-            r transaction = f().a();
-            transaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
             if (addBackStack) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.c();
+            transaction.commit();
         } catch (Exception e) {
         }
     }
@@ -1726,8 +1726,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         if (!AppConfig.adsEnabled) return;
 
         if (adShowCount == 0 || adShowCount % 3 == 0) {
-            if (interstitialAd != null && interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 interstitialShownAfterLoad = true;
             }
         }
@@ -1744,8 +1744,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             // Back is ignored while the splash progress overlay is visible.
             if (mProgressLoading != null && mProgressLoading.getVisibility() == View.VISIBLE)
                 return;
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 try {
                     // The fragment references are cleared so refreshFragments stops calling into
                     // fragments that are being removed.
@@ -1770,8 +1770,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
                 setLocationEnabled(false);
             } else {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else if (networkError || !ExitAdManager.showExitAd(this, 1, WeatherConstants.exitAdData,
                         getString(R.string.app_name))) {
                     SharedPreferences settings = getSharedPreferences("com.bisoft.weatherforecast.EXIT_APP_PREF", 0);
@@ -1827,13 +1827,13 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     private void showExitDialog() {
         try {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-            builder.a(R.string.msg_exit_app);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.msg_exit_app);
             LayoutInflater inflater = getLayoutInflater();
             View exitDialogView = inflater.inflate(R.layout.dialog_exit_app, null);
 
             RelativeLayout adsBannerContainer = (RelativeLayout) exitDialogView.findViewById(R.id.ll_ads_container_exit);
-            AdFactory.addAdView(adsBannerContainer, WeatherConstants.exitBannerAdView);
+            AdFactory.showAdView(adsBannerContainer, WeatherConstants.exitBannerAdView);
 
             CheckBox neverShowAgainCheckBox = (CheckBox) exitDialogView.findViewById(R.id.cb_never_show_again);
             neverShowAgainCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -1845,16 +1845,16 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 editor.apply();
             });
 
-            builder.b(exitDialogView);
-            builder.a(R.string.btn_yes, (dialog, which) -> {
+            builder.setView(exitDialogView);
+            builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> {
                 exitDialog.dismiss();
                 // The finish is delayed 150 ms after the dialog is dismissed.
                 finishAfterDelay();
             });
-            builder.b(R.string.btn_no, (dialog, which) -> {
+            builder.setNegativeButton(R.string.btn_no, (dialog, which) -> {
                 dialog.cancel();
             });
-            exitDialog = builder.b();
+            exitDialog = builder.create();
             exitDialog.show();
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -1863,8 +1863,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     public void showSearchAd() {
         if (WeatherConstants.searchInterstitial != null
-                && WeatherConstants.searchInterstitial.a()) {
-            WeatherConstants.searchInterstitial.b();
+                && WeatherConstants.searchInterstitial.isLoaded()) {
+            WeatherConstants.searchInterstitial.show();
         } else {
             loadSearchAd();
         }
@@ -1880,15 +1880,15 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     public void goBack() {
         try {
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 // A resource id of 0 removes the background. The last-entry branch below then sets
                 // bg1 or the saved background again.
                 homeImage.setBackgroundResource(backgroundResId);
                 AppUtils.setFullScreen(this, false);
-                if (f().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1901,10 +1901,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
-                    NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+                    NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
                 }
             }
         } catch (Exception e) {
@@ -1984,17 +1984,17 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     @SuppressLint("CheckResult")
     public void checkFamousCities() {
-        g_2.a((i_2<Boolean>) e -> prepareFamousCities(e))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.d.d<Boolean>) e -> onCitiesLoaded(e)
-                        , (a.a.d.d<Throwable>) e -> logError(e));
+        Observable.create((ObservableOnSubscribe<Boolean>) e -> prepareFamousCities(e))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) e -> onCitiesLoaded(e)
+                        , (io.reactivex.functions.Consumer<Throwable>) e -> logError(e));
     }
 
     /**
      * The famous cities are loaded from the Famous_Cities asset only when none are stored yet.
      */
-    private void prepareFamousCities(h_2<Boolean> emitter) throws Exception {
+    private void prepareFamousCities(ObservableEmitter<Boolean> emitter) throws Exception {
         try {
 
             List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
@@ -2002,12 +2002,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 String jsonData = AppUtils.readAssetFile(this, "Famous_Cities");
                 GeoPlaceCache.saveFamousCities(this, jsonData);
             }
-            emitter.a(true);
+            emitter.onNext(true);
         } catch (Exception e) {
             e.printStackTrace();
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private static void onCitiesLoaded(Boolean prepared) throws Exception {
@@ -2051,7 +2051,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
 
                 // moveToCurrentLocation is set by the location button. Page 1 holds the first

@@ -412,4 +412,30 @@ public class AppUtils {
         params.height = height;
         view.setLayoutParams(params);
     }
+
+    // ---- widgets (staging skeleton: issue 8 fills these)
+
+    public static void refreshWidgetList(Context context, int appWidgetId) {
+    }
+
+    public static boolean canUpdateWidgets(Context context) {
+        return true;
+    }
+
+    public static boolean canRefreshWidgets(Context context) {
+        return true;
+    }
+
+    public static boolean isPowerSaveMode(Context context) {
+        return false;
+    }
+
+    public static void openCalendar(Context context) {
+    }
+
+    public static void openAlarm(Context context) {
+    }
+
+    public static void showToast(Context context, int resId) {
+    }
 }

@@ -40,12 +40,12 @@ public class DailyFragment extends WeatherFragment {
     private LinearLayout  bottomBanner;
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // Counted every time the view is created, including when the same fragment creates it
         // again.
@@ -70,13 +70,13 @@ public class DailyFragment extends WeatherFragment {
         listView = (ListView) rootView.findViewById(R.id.lvDay);
         bottomBanner = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
-        ((AppCompatActivity) l()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) l()).g().b(true);
-        ((AppCompatActivity) l()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         showBottomBanner();
         // Reads KEY_DAY, KEY_OFFSET, KEY_TIMEZONE and KEY_ADDRESS_NAME. A missing KEY_OFFSET reads
         // as 0, so times are then shown with no offset.
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         days = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
         offsetMillis = bundle.getInt("KEY_OFFSET");
         timezone = bundle.getString("KEY_TIMEZONE");
@@ -84,12 +84,12 @@ public class DailyFragment extends WeatherFragment {
         addressNameView.setText(addressName);
         updateItems();
         // The daily list goes in the third argument and the hourly slot is null.
-        adapter = new WeatherListAdapter(n(), null, items,timezone, offsetMillis, WeatherConstants.dailyListType,d(),c());
+        adapter = new WeatherListAdapter(getActivity(), null, items,timezone, offsetMillis, WeatherConstants.dailyListType,isFahrenheitTemperature(),isTimeFormat12H());
         listView.setAdapter(adapter);
         // An empty list is hidden, and the activity shows the search background instead.
         if (items.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+            mainActivity.setHomeBackground(true);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -98,7 +98,7 @@ public class DailyFragment extends WeatherFragment {
     }
 
     public void updateDarkBackground() {
-        if (!SharedPreference.getBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);
@@ -106,17 +106,17 @@ public class DailyFragment extends WeatherFragment {
     }
 
     public void showBottomBanner() {
-        AdFactory.showAdView(bottomBanner, WeatherConstants.bannerAd);
+        AdFactory.showAdView(bottomBanner, WeatherConstants.bannerAdView);
     }
 
     /**
-     * Rebuilds the adapter from the stored items, timezone and offset, so it picks up whatever d()
-     * and c() return at this point.
+     * Rebuilds the adapter from the stored items, timezone and offset, so it picks up whatever isFahrenheitTemperature()
+     * and isTimeFormat12H() return at this point.
      */
     @Override
-    public void y_() {
-        super.y_();
-        adapter = new WeatherListAdapter(n(), null, items, timezone, offsetMillis, WeatherConstants.dailyListType, d(),c());
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
+        adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offsetMillis, WeatherConstants.dailyListType, isFahrenheitTemperature(),isTimeFormat12H());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -125,9 +125,9 @@ public class DailyFragment extends WeatherFragment {
      * Same rebuild as in y_.
      */
     @Override
-    public void z_() {
-        super.z_();
-        adapter = new WeatherListAdapter(n(), null, items, timezone, offsetMillis, WeatherConstants.dailyListType, d(),c());
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
+        adapter = new WeatherListAdapter(getActivity(), null, items, timezone, offsetMillis, WeatherConstants.dailyListType, isFahrenheitTemperature(),isTimeFormat12H());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

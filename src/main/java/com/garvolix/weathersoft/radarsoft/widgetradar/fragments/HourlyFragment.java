@@ -66,7 +66,7 @@ public class HourlyFragment extends WeatherFragment {
 
     /**
      * The timestamp is in seconds and is multiplied by 1000 before formatting. The keys written
-     * here must match the ones read back in a(Bundle).
+     * here must match the ones read back in onCreate(Bundle).
      */
     public static HourlyFragment newInstance(String addressName,String timeZone, double latitude, double longitude, long timestamp) {
         Bundle args = new Bundle();
@@ -77,16 +77,16 @@ public class HourlyFragment extends WeatherFragment {
         args.putDouble("longitude",longitude);
         args.putLong("time",timestamp);
         HourlyFragment fragment = new HourlyFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without "address_name" every field stays unset, loader stays null and addressName stays
-        // null. In that case a(LayoutInflater, ...) falls back to the superclass view and
+        // null. In that case onCreateView(LayoutInflater, ...) falls back to the superclass view and
         // loadWeather is never reached.
         if (args != null && args.containsKey("address_name")) {
             addressName = args.getString("address_name");
@@ -100,7 +100,7 @@ public class HourlyFragment extends WeatherFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Views must be bound before loadWeather, which uses progressBar and, on a cache hit, the
         // list.
         if(addressName != null) {
@@ -109,7 +109,7 @@ public class HourlyFragment extends WeatherFragment {
             loadWeather();
             return rootView;
         }
-        return super.a(inflater,container,savedInstanceState);
+        return super.onCreateView(inflater,container,savedInstanceState);
     }
 
     /**
@@ -134,15 +134,15 @@ public class HourlyFragment extends WeatherFragment {
         // offsetMillis is still 0 at this point, and showWeather rewrites this text once the
         // offset is known. Seconds become milliseconds: 1,700,000,000 s gives 1,700,000,000,000
         // ms.
-        timeView.setText(l().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTimeWithFormat(context, timestamp * 1000, offsetMillis, AppUtils.getTimeFormat(l())));
-        ((AppCompatActivity) l()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) l()).g().b(true);
-        ((AppCompatActivity) l()).g().a(true);
+        timeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTimeWithFormat(context, timestamp * 1000, offsetMillis, AppUtils.getTimeFormat(getContext())));
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         updateDarkBackground();
     }
 
     public void updateDarkBackground() {
-        if (!SharedPreference.getBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class HourlyFragment extends WeatherFragment {
         // This cache name must be the same one onSuccess saves under, or the saved data is never
         // found again.
         String name = useCurrentAddress? "CURRENT_ADDRESS" : addressName;
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(l(),timestamp,name);
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(),timestamp,name);
         if(weatherEntity != null){
             dataPending = false;
             progressBar.setVisibility(View.GONE);
@@ -162,8 +162,8 @@ public class HourlyFragment extends WeatherFragment {
         }
         // With no network the spinner is hidden but dataPending stays true, so no empty banner
         // appears.
-        if(!UtilsLib.isNetworkConnect(l())){
-            UtilsLib.showToast(l(),l().getString(R.string.network_not_found));
+        if(!UtilsLib.isNetworkConnect(getContext())){
+            UtilsLib.showToast(getContext(),getContext().getString(R.string.network_not_found));
             progressBar.setVisibility(View.GONE);
             return;
         }
@@ -172,10 +172,10 @@ public class HourlyFragment extends WeatherFragment {
     }
 
     public void updateBottomBanner(){
-        AdFactory.showAdView(bottomBanner,WeatherConstants.bannerAd);
+        AdFactory.showAdView(bottomBanner,WeatherConstants.bannerAdView);
         // The empty banner needs both a settled load and an empty list.
         if(!dataPending && hourlyItems.isEmpty()){
-            AdFactory.showAdView(emptyBanner, WeatherConstants.bannerAd);
+            AdFactory.showAdView(emptyBanner, WeatherConstants.bannerAdView);
         }
     }
 
@@ -200,11 +200,11 @@ public class HourlyFragment extends WeatherFragment {
                 offsetMillis = (int) (Float.parseFloat(entity.getOffset()) * 60 * 60 * 1000);
             } catch (NumberFormatException ex) {
             }
-            timeView.setText(l().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTimeWithFormat(n(), timestamp * 1000, offsetMillis, AppUtils.getTimeFormat(n())));
+            timeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTimeWithFormat(getActivity(), timestamp * 1000, offsetMillis, AppUtils.getTimeFormat(getActivity())));
             setHourlyData(entity.getHourly().getData());
             timeZone = entity.getTimezone();
             // A new adapter is built on every call so it carries the current offset and timezone.
-            adapter = new WeatherListAdapter(n(), hourlyItems, null , entity.getTimezone(), offsetMillis, WeatherConstants.hourlyListType,d(),c());
+            adapter = new WeatherListAdapter(getActivity(), hourlyItems, null , entity.getTimezone(), offsetMillis, WeatherConstants.hourlyListType,isFahrenheitTemperature(),isTimeFormat12H());
 
             // The moon phase only appears if setDayData was called before this point.
             if(dayData != null) {
@@ -217,7 +217,7 @@ public class HourlyFragment extends WeatherFragment {
             // banner.
             if (hourlyItems.size() == 0) {
                 listView.setVisibility(View.GONE);
-                mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+                mainActivity.setHomeBackground(true);
                 updateBottomBanner();
             } else {
                 listView.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class HourlyFragment extends WeatherFragment {
                     if(entity.getCurrently() != null){
                         showWeather(entity);
                         String name = useCurrentAddress? "CURRENT_ADDRESS" : addressName;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(l(),key,name,entity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(),key,name,entity);
                     }
                 }catch (Exception ex){
                     DebugLog.loge(ex);

@@ -43,7 +43,7 @@ public class HourlyListFragment extends WeatherFragment {
     private String addressName;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         // Counted every time the view is created, including when the same fragment creates it
         // again.
@@ -70,13 +70,13 @@ public class HourlyListFragment extends WeatherFragment {
         listView = (ListView) rootView.findViewById(R.id.lvHour);
         bottomBanner = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
-        ((AppCompatActivity) l()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) l()).g().b(true);
-        ((AppCompatActivity) l()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         showBottomBanner();
         // KEY_DAY must hold at least one entry, and its first element must be a DataDay. Otherwise
         // the moon-phase lookup below throws.
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         hourlyData = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
         dayItems = (ArrayList<Object>) bundle.getSerializable("KEY_DAY");
         // Copied before the adapter is built, because the adapter is given hourlyItems.
@@ -86,8 +86,8 @@ public class HourlyListFragment extends WeatherFragment {
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         addressNameView.setText(addressName);
         // Only the title is shown here, with no formatted time.
-        timeView.setText(l().getString(R.string.title_hourly_weather));
-        adapter = new WeatherListAdapter(n(), hourlyItems,dayItems, timezone, offsetMillis, WeatherConstants.hourlyListType,d(),c());
+        timeView.setText(getContext().getString(R.string.title_hourly_weather));
+        adapter = new WeatherListAdapter(getActivity(), hourlyItems,dayItems, timezone, offsetMillis, WeatherConstants.hourlyListType,isFahrenheitTemperature(),isTimeFormat12H());
         // The first day's moon phase is used for the whole hourly list.
         adapter.setMoonPhase(((DataDay)dayItems.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
@@ -95,7 +95,7 @@ public class HourlyListFragment extends WeatherFragment {
         // An empty list is hidden, and the activity shows the search background instead.
         if (hourlyItems.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+            mainActivity.setHomeBackground(true);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -103,7 +103,7 @@ public class HourlyListFragment extends WeatherFragment {
     }
 
     public void updateDarkBackground() {
-        if (!SharedPreference.getBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);
@@ -111,33 +111,33 @@ public class HourlyListFragment extends WeatherFragment {
     }
 
     public void showBottomBanner() {
-        AdFactory.showAdView(bottomBanner, WeatherConstants.bannerAd);
+        AdFactory.showAdView(bottomBanner, WeatherConstants.bannerAdView);
     }
 
     /**
-     * Rebuilds the adapter from the stored lists, timezone and offset so it picks up what d() and
-     * c() return now. z_ and E_ do the same.
+     * Rebuilds the adapter from the stored lists, timezone and offset so it picks up what isFahrenheitTemperature() and
+     * isTimeFormat12H() return now. onTimeFormatChanged and onPressureUnitChanged do the same.
      */
     @Override
-    public void y_() {
-        super.y_();
-        adapter = new WeatherListAdapter(n(), hourlyItems, dayItems, timezone, offsetMillis, WeatherConstants.hourlyListType, d(),c());
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
+        adapter = new WeatherListAdapter(getActivity(), hourlyItems, dayItems, timezone, offsetMillis, WeatherConstants.hourlyListType, isFahrenheitTemperature(),isTimeFormat12H());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void z_() {
-        super.z_();
-        adapter = new WeatherListAdapter(n(), hourlyItems,dayItems, timezone, offsetMillis, WeatherConstants.hourlyListType, d(),c());
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
+        adapter = new WeatherListAdapter(getActivity(), hourlyItems,dayItems, timezone, offsetMillis, WeatherConstants.hourlyListType, isFahrenheitTemperature(),isTimeFormat12H());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void E_() {
-        super.E_();
-        adapter = new WeatherListAdapter(n(), hourlyItems, dayItems, timezone, offsetMillis, WeatherConstants.hourlyListType, d(),c());
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
+        adapter = new WeatherListAdapter(getActivity(), hourlyItems, dayItems, timezone, offsetMillis, WeatherConstants.hourlyListType, isFahrenheitTemperature(),isTimeFormat12H());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

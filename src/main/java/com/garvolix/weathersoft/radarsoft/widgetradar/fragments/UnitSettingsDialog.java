@@ -39,7 +39,7 @@ import java.util.List;
  * Edits are held in fields and shown in the views; nothing is stored until Done runs
  * saveSettings(), which writes all six settings and fires every notifier.
  */
-public class UnitSettingsDialog extends android.support.v4.app.f implements View.OnClickListener {
+public class UnitSettingsDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
     private Context context;
     private View rootView;
 
@@ -67,25 +67,25 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
     static public UnitSettingsDialog newInstance() {
         Bundle args = new Bundle();
         UnitSettingsDialog fragment = new UnitSettingsDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Set before super.a so every later method can use context.
-        context = n();
-        super.a(savedInstanceState);
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // bindViews() must come before loadPreferences(), which writes into the bound views.
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         bindViews();
         loadPreferences();
         // Android accepts a window feature only before the window content is set.
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -150,24 +150,24 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // Copies the current attributes, then spans the screen width with height fitted to the
         // content.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.copyFrom(c().getWindow().getAttributes());
+        params.copyFrom(getDialog().getWindow().getAttributes());
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
-        c().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
 
-        // Each run of x() resets fields and views to stored values, dropping unsaved edits.
+        // Each run of onResume() resets fields and views to stored values, dropping unsaved edits.
         loadPreferences();
     }
 
@@ -178,42 +178,42 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
         boolean timeFormatChanged = !String.valueOf(is12HourFormat).equals(String.valueOf(AppUtils.isTimeFormat12H(context)));
         if (temperatureChanged || timeFormatChanged) {
             if (AppUtils.isOngoingNotificationEnabled(context)) {
-                NotificationHelper.updateNotification(n());
+                NotificationHelper.updateNotification(getActivity());
             }
 
-            AppUtils.onDisplayFormatChanged(l());
+            AppUtils.onDisplayFormatChanged(getContext());
         }
 
         // Each value is written before its notifier fires, so listeners that read preferences see
         // the new value; every notifier fires even when nothing changed.
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(isFahrenheit), n());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(isFahrenheit), getActivity());
         TemperatureUnitNotifier.notifyChanged();
 
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(is12HourFormat), n());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(is12HourFormat), getActivity());
         DateTimeFormatNotifier.notifyTimeFormatChanged();
 
-        SharedPreference.setString(n(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         DateTimeFormatNotifier.notifyDateFormatChanged();
 
-        SharedPreference.setString(n(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         WindSpeedUnitNotifier.notifyChanged();
 
-        SharedPreference.setString(n(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         PressureUnitNotifier.notifyChanged();
 
-        SharedPreference.setString(n(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         PrecipitationUnitNotifier.notifyChanged();
 
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private String getSystemDateFormat() {
         String dateFormat;
         // Returns a sample date, not a pattern; an empty system setting falls back to the locale's
         // medium format.
-        String strDateFormat = Settings.System.getString(l().getContentResolver(), Settings.System.DATE_FORMAT);
+        String strDateFormat = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
         if (TextUtils.isEmpty(strDateFormat)) {
-            dateFormat = DateFormat.getMediumDateFormat(l().getApplicationContext()).format(System.currentTimeMillis()).trim();
+            dateFormat = DateFormat.getMediumDateFormat(getContext().getApplicationContext()).format(System.currentTimeMillis()).trim();
         } else {
             dateFormat = new SimpleDateFormat(strDateFormat).format(System.currentTimeMillis()).trim();
         }
@@ -224,7 +224,7 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
     private void showDateFormatDialog() {
         // The first entry stands for the system date format, the rest follow DateFormats.PATTERNS
         List<String> dateTimeFormats = new ArrayList<>();
-        dateTimeFormats.add(getSystemDateFormat() + " (" + l().getString(R.string.lbl_system) + ")");
+        dateTimeFormats.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
 
         for (int i = 0; i < DateFormats.PATTERNS.length; i++) {
             dateTimeFormats.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i])
@@ -242,19 +242,19 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
             }
         }
 
-        new com.afollestad.materialdialogs.f.a_2(n())
-                .a(R.string.lbl_choose_date_format)
-                .a(dateTimeFormats)
-                .a(index, this::onDateFormatSelected)
-                .d(R.string.button_cancel)
-                .b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(dateTimeFormats)
+                .itemsCallbackSingleChoice(index, this::onDateFormatSelected)
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
-    private boolean onDateFormatSelected(com.afollestad.materialdialogs.f dialog, View itemView, int position, CharSequence text) {
+    private boolean onDateFormatSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int position, CharSequence text) {
         if (position == 0) {
             // The marker value that loadPreferences() maps back to the system label.
             dateFormat = "SYSTEM_DATE_FORMAT";
-            dateFormatText.setText(l().getString(R.string.lbl_system));
+            dateFormatText.setText(getContext().getString(R.string.lbl_system));
         } else {
             // position - 1 removes the offset of the system entry at index 0.
             dateFormat = DateFormats.PATTERNS[position - 1];
@@ -280,15 +280,15 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
             }
         }
 
-        new com.afollestad.materialdialogs.f.a_2(n())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedUnits)
-                .a(index, this::onWindSpeedSelected)
-                .d(R.string.button_cancel)
-                .b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedUnits)
+                .itemsCallbackSingleChoice(index, this::onWindSpeedSelected)
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
-    private boolean onWindSpeedSelected(com.afollestad.materialdialogs.f dialog, View itemView, int position, CharSequence text) {
+    private boolean onWindSpeedSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int position, CharSequence text) {
         // Positions outside 0–4 leave windSpeedUnit and the label unchanged.
         if (position == 0) {
             windSpeedUnit = WindSpeed.Mph.toString();
@@ -324,15 +324,15 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
             }
         }
 
-        new com.afollestad.materialdialogs.f.a_2(n())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureUnits)
-                .a(index, this::onPressureSelected)
-                .d(R.string.button_cancel)
-                .b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureUnits)
+                .itemsCallbackSingleChoice(index, this::onPressureSelected)
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
-    private boolean onPressureSelected(com.afollestad.materialdialogs.f dialog, View itemView, int position, CharSequence text) {
+    private boolean onPressureSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int position, CharSequence text) {
         // Positions outside 0–3 change nothing.
         if (position == 0) {
             pressureUnit = Pressure.mmHg.toString();
@@ -364,15 +364,15 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
             }
         }
 
-        new com.afollestad.materialdialogs.f.a_2(n())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationUnits)
-                .a(index, this::onPrecipitationSelected)
-                .d(R.string.button_cancel)
-                .b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationUnits)
+                .itemsCallbackSingleChoice(index, this::onPrecipitationSelected)
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
-    private boolean onPrecipitationSelected(com.afollestad.materialdialogs.f dialog, View itemView, int position, CharSequence text) {
+    private boolean onPrecipitationSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int position, CharSequence text) {
         // Positions other than 0 and 1 change nothing.
         if (position == 0) {
             precipitationUnit = Precipitation.mm.toString();

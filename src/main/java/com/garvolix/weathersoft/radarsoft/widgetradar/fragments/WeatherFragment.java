@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.garvolix.weathersoft.radarsoft.widgetradar.MainActivity;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.PreferenceHelper;
 import com.garvolix.weathersoft.radarsoft.widgetradar.e.RequestCallback;
@@ -23,9 +23,9 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.weather.notifier.WindSpeed
 import com.garvolix.weathersoft.radarsoft.widgetradar.weather.presenter.WeatherPresenter;
 
 /**
- * Listens to five unit and format notifiers from a(Bundle) until z().
+ * Listens to five unit and format notifiers from onCreate(Bundle) until onDestroy().
  */
-public class WeatherFragment extends android.support.v4.app.g implements p.a_2, RequestCallback,
+public class WeatherFragment extends android.support.v4.app.Fragment implements Response.ErrorListener, RequestCallback,
         DateTimeFormatListener, TemperatureUnitListener, WindSpeedUnitListener, PressureUnitListener,
         PrecipitationUnitListener {
 
@@ -41,12 +41,12 @@ public class WeatherFragment extends android.support.v4.app.g implements p.a_2, 
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        // context is only set here, so l() returns null before a(Bundle) has run.
-        context = n();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // context is only set here, so getContext() returns null before onCreate(Bundle) has run.
+        context = getActivity();
         weatherPresenter = new WeatherPresenter(this);
-        // Each register here has a matching unregister in z(); keep the two lists in step when
+        // Each register here has a matching unregister in onDestroy(); keep the two lists in step when
         // adding a notifier.
         TemperatureUnitNotifier.register(this);
         WindSpeedUnitNotifier.register(this);
@@ -56,19 +56,19 @@ public class WeatherFragment extends android.support.v4.app.g implements p.a_2, 
     }
 
     @Override
-    public void z() {
-        // Same five notifiers as registered in a(Bundle), removed before super.z().
+    public void onDestroy() {
+        // Same five notifiers as registered in onCreate(Bundle), removed before super.onDestroy().
         TemperatureUnitNotifier.unregister(this);
         WindSpeedUnitNotifier.unregister(this);
         DateTimeFormatNotifier.unregister(this);
         PressureUnitNotifier.unregister(this);
         PrecipitationUnitNotifier.unregister(this);
 
-        super.z();
+        super.onDestroy();
     }
 
     @Override
-    public Context l() {
+    public Context getContext() {
         return context;
     }
 
@@ -83,7 +83,7 @@ public class WeatherFragment extends android.support.v4.app.g implements p.a_2, 
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
 
     }
 
@@ -100,11 +100,11 @@ public class WeatherFragment extends android.support.v4.app.g implements p.a_2, 
     public boolean isTimeFormat12H() {
         // Stored as a string; anything other than "true" (ignoring case), including null, gives
         // false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isFahrenheitTemperature() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     public void showToast(String message) {

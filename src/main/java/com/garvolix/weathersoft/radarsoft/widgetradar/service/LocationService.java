@@ -1,8 +1,8 @@
 package com.garvolix.weathersoft.radarsoft.widgetradar.service;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -21,8 +21,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -55,7 +55,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class LocationService extends Service implements p.a_2,
+public class LocationService extends Service implements Response.ErrorListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, RequestCallback {
     private Context appContext;
     private Handler handler = new Handler();
@@ -177,8 +177,8 @@ public class LocationService extends Service implements p.a_2,
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int permissionState1 = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionState2 = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permissionState1 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionState2 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         return ((permissionState1 == PackageManager.PERMISSION_GRANTED)
                 && permissionState2 == PackageManager.PERMISSION_GRANTED);
     }
@@ -323,7 +323,7 @@ public class LocationService extends Service implements p.a_2,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         broadcastAddressDetectFailure();
     }
 
@@ -334,18 +334,18 @@ public class LocationService extends Service implements p.a_2,
             if (responseObject != null && !responseObject.isEmpty()) {
                 // Parsing and saving run inside this callback. Its outcome goes either to
                 // consumeResult or to onAddressProcessingError, which sends the failure broadcast.
-                g_2.a((i_2<Object>) emitter -> {
+                Observable.create((ObservableOnSubscribe<Object>) emitter -> {
                     processAddressResponse(responseObject, emitter);
                 })
-                        .b(a.a.i.a_2.b())
-                        .a(a.a.a.b.a_2.a())
-                        .a(result -> consumeResult(result),
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(result -> consumeResult(result),
                                 e -> onAddressProcessingError(e));
             }
         }
     }
 
-    private void processAddressResponse(String responseObject, h_2 emitter) throws Exception {
+    private void processAddressResponse(String responseObject, ObservableEmitter<Object> emitter) throws Exception {
         CurrentLocation currentAddress = parseCurrentLocation(responseObject);
 
         // Both a parse failure (null) and an empty result list go to the error path, which ends in
@@ -379,18 +379,18 @@ public class LocationService extends Service implements p.a_2,
                 geoPlace.short_address_name = areaName;
 
                 GeoPlaceCache.saveGeoPlace(LocationService.this, geoPlace);
-                emitter.a(true);
+                emitter.onNext(true);
 
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
         } else {
             // An empty exception is emitted only to route this case into the error handler.
-            emitter.a(new NullPointerException(""));
+            emitter.onError(new NullPointerException(""));
         }
 
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private void onAddressProcessingError(Throwable exception) throws Exception {

@@ -14,8 +14,8 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.garvolix.weathersoft.radarsoft.widgetradar.R;
 import com.garvolix.weathersoft.radarsoft.widgetradar.activities.SettingActivity;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.ApplicationModules;
@@ -38,9 +38,9 @@ import java.util.List;
  * Redraws the ongoing notification (id 1122) for the first saved address. Weather younger than 15
  * minutes is shown from the database; anything older triggers a network request. The handler
  * belongs to the thread that creates the service, so its callbacks can clear refreshing while
- * onHandleIntent waits on the worker thread.
+ * onHandleWork waits on the worker thread.
  */
-public class OngoingNotificationService extends JobIntentService implements p.a_2, RequestCallback {
+public class OngoingNotificationService extends JobIntentService implements Response.ErrorListener, RequestCallback {
     private volatile boolean refreshing = false;
     private Handler handler = new Handler();
     private WeatherEntity weather;
@@ -64,7 +64,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // refreshing is set only when the address has a location. With no address, or one without
         // geometry, the wait loop below ends at once.
         refreshWeather();
@@ -119,7 +119,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
                         DebugLog.loge("\nUse data in DB - Data updated: "
                                 + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
                         // The 1.5 s delay keeps the animation visible briefly. finishRefresh then
-                        // clears the flag, which ends the wait in onHandleIntent.
+                        // clears the flag, which ends the wait in onHandleWork.
                         handler.postDelayed(() -> finishRefresh(), 1500);
                         return;
                     }
@@ -130,7 +130,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // The flag is cleared so the wait loop in onHandleIntent can end after a failure.
+            // The flag is cleared so the wait loop in onHandleWork can end after a failure.
             refreshing = false;
             updateNotification();
             stopSelf();
@@ -269,7 +269,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String tag, String response) {
+    public void onSuccess(RequestType requestType, String response, String tag) {
         // Cleared before the redraw so the refresh button reappears. If the response cannot be
         // parsed, the notification shows "--" and nothing is saved.
         refreshing = false;
@@ -289,7 +289,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         // Waits 1 s, then clears the flag and redraws with the refresh button.
         handler.postDelayed(() -> resetRefreshState(), 1000L);
     }

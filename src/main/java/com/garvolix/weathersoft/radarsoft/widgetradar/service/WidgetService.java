@@ -1,8 +1,8 @@
 package com.garvolix.weathersoft.radarsoft.widgetradar.service;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -65,7 +65,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // An intent without extras finishes immediately.
         if (intent.getExtras() != null) {
             try {
@@ -113,7 +113,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
     }
 
     public void refreshAddress(Address address) {
-        // Set first so onSuccess accepts responses and onHandleIntent keeps waiting.
+        // Set first so onSuccess accepts responses and onHandleWork keeps waiting.
         refreshing = true;
 
         if (!UtilsLib.isNetworkConnect(context) || address == null) {
@@ -176,10 +176,10 @@ public class WidgetService extends JobIntentService implements RequestCallback {
 
     @SuppressLint("CheckResult")
     private void fetchWeather(String response) {
-        g_2.a((i_2<Object>) subscriber -> processWeatherData(response, subscriber))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(result -> onWeatherResult(result),
+        Observable.create((ObservableOnSubscribe<Object>) subscriber -> processWeatherData(response, subscriber))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> onWeatherResult(result),
                         error -> onWeatherError(error));
     }
 
@@ -187,7 +187,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
      * Passes true once the entity is saved and false when the response yields no entity. On an
      * exception, it passes the exception instead.
      */
-    private void processWeatherData(String response, h_2 subscriber) throws Exception {
+    private void processWeatherData(String response, ObservableEmitter<Object> subscriber) throws Exception {
         try {
             WeatherEntity weather = AppUtils.parseWeatherEntity(response);
             if (weather != null) {
@@ -195,15 +195,15 @@ public class WidgetService extends JobIntentService implements RequestCallback {
                 // Stored under the address read from the intent, while the widget store uses
                 // addressId.
                 ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
-                subscriber.a(true);
+                subscriber.onNext(true);
             } else {
-                subscriber.a(false);
+                subscriber.onNext(false);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
-            subscriber.a(e);
+            subscriber.onError(e);
         }
-        subscriber.I_();
+        subscriber.onComplete();
     }
 
     private void onWeatherResult(Object result) throws Exception {
@@ -224,14 +224,14 @@ public class WidgetService extends JobIntentService implements RequestCallback {
 
     @SuppressLint("CheckResult")
     private void fetchCurrentLocation(String response) {
-        g_2.a((i_2<Object>) subscriber -> resolveCurrentLocation(response, subscriber))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(result -> onLocationResolved(result),
+        Observable.create((ObservableOnSubscribe<Object>) subscriber -> resolveCurrentLocation(response, subscriber))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> onLocationResolved(result),
                         error -> onLocationError(error));
     }
 
-    private void resolveCurrentLocation(String response, h_2 subscriber) throws Exception {
+    private void resolveCurrentLocation(String response, ObservableEmitter<Object> subscriber) throws Exception {
         try {
             // If parsing fails, location is null. The inner catch then sets only the fallback
             // name, geometry stays null, and onLocationResolved marks the refresh failed.
@@ -253,12 +253,12 @@ public class WidgetService extends JobIntentService implements RequestCallback {
             } catch (Exception e) {
                 address.setFormatted_address(context.getString(R.string.txt_current_location));
             }
-            subscriber.a(address);
+            subscriber.onNext(address);
         } catch (Exception e) {
             DebugLog.loge(e);
-            subscriber.a(e);
+            subscriber.onError(e);
         }
-        subscriber.I_();
+        subscriber.onComplete();
     }
 
     private void onLocationResolved(Object result) throws Exception {
@@ -283,7 +283,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
 
     @SuppressLint("CheckResult")
     @Override
-    public void onSuccess(RequestType requestType, String requestTag, String response) {
+    public void onSuccess(RequestType requestType, String response, String requestTag) {
         // Responses arriving after finishRefresh or the timeout are ignored.
         if (!refreshing) {
             return;

@@ -42,7 +42,7 @@ public class WidgetTransparentProvider_4x3 extends DetailedTransparentWidget {
             // updateAppWidget is what makes them visible. This is skipped while remoteViews is
             // null.
             bindRemoteAdapters(context, remoteViews, appWidgetId);
-            AppUtils.updateWidgetData(context, appWidgetId);
+            AppUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
     }

@@ -40,7 +40,7 @@ public class WidgetTransparentProvider_4x4 extends DetailedTransparentWidget {
             // The adapters and widget data are added to the same views afterwards. The views are
             // pushed once more so they take effect. Nothing is bound while remoteViews is null.
             bindRemoteAdapters(context, remoteViews, appWidgetId);
-            AppUtils.updateWidgetData(context, appWidgetId);
+            AppUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
     }

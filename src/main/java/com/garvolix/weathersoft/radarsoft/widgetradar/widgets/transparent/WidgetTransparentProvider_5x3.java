@@ -40,7 +40,7 @@ public class WidgetTransparentProvider_5x3 extends DetailedAlternateTransparentW
             // The adapters and widget data are attached to the same views afterwards. The views
             // are pushed a second time to carry them. Nothing is bound while remoteViews is null.
             bindRemoteAdapters(context, remoteViews, appWidgetId);
-            AppUtils.updateWidgetData(context, appWidgetId);
+            AppUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
     }

@@ -40,7 +40,7 @@ public class WidgetTransparentProvider_5x4 extends DetailedAlternateTransparentW
             // The adapters and widget data are bound onto the same views afterwards. The second
             // push is what shows them. This is skipped if remoteViews is null.
             bindRemoteAdapters(context, remoteViews, appWidgetId);
-            AppUtils.updateWidgetData(context, appWidgetId);
+            AppUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
     }

@@ -1,0 +1,35 @@
+package com.garvolix.weathersoft.radarsoft.widgetradar.lockscreen;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.DataDay;
+
+
+import java.util.ArrayList;
+
+// staging skeleton: issue 7 fills it
+public class DailyWeatherAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public DailyWeatherAdapter(Context context, ArrayList<DataDay> items, String timezoneId, boolean isFahrenheit, Object onItemClick, Object extra) {
+    }
+
+    public void refresh() {
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RecyclerView.ViewHolder(new View(parent.getContext())) {
+        };
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    }
+
+    @Override
+    public int getItemCount() {
+        return 0;
+    }
+}

@@ -1,0 +1,13 @@
+package com.garvolix.weathersoft.radarsoft.widgetradar.utils;
+
+import android.content.Context;
+
+// staging skeleton: issue 6 fills it
+public class NotificationHelper {
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public static void updateNotification(Context context) {
+    }
+}

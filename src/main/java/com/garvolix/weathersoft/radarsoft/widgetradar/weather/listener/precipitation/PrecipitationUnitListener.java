@@ -1,0 +1,5 @@
+package com.garvolix.weathersoft.radarsoft.widgetradar.weather.listener.precipitation;
+
+public interface PrecipitationUnitListener {
+    void onPrecipitationUnitChanged();
+}

@@ -1,0 +1,5 @@
+package com.garvolix.weathersoft.radarsoft.widgetradar.weather.listener.windspeed;
+
+public interface WindSpeedUnitListener {
+    void onWindSpeedUnitChanged();
+}
