@@ -73,7 +73,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Set before super.a so every later method can use context.
+        // Set before super.onCreate so every later method can use context.
         context = getActivity();
         super.onCreate(savedInstanceState);
     }

@@ -31,8 +31,9 @@ import java.util.ArrayList;
 /**
  * Rows of the hourly and daily lists: the hours (under the moon phase, when set), then the days
  * (under a heading in the hourly list). Times are shown at the place's offset; temperature and
- * 12/24 h come from the constructor, wind, pressure and precipitation from the stored units. A
- * day row opens that day's hours.
+ * 12/24 h come from the constructor, wind, pressure and precipitation from the units stored when
+ * the row is drawn (the units dialog stores them one after another). A day row opens that day's
+ * hours.
  */
 public class WeatherListAdapter extends BaseAdapter {
 
@@ -48,9 +49,6 @@ public class WeatherListAdapter extends BaseAdapter {
     private final int listType;
     private final boolean isFahrenheit;
     private final String timeFormat;
-    private final WindSpeed windSpeed;
-    private final Pressure pressure;
-    private final Precipitation precipitation;
     private String moonPhase;
 
     public WeatherListAdapter(Activity activity, ArrayList<Object> hourly, ArrayList<Object> daily, String timezone,
@@ -63,9 +61,10 @@ public class WeatherListAdapter extends BaseAdapter {
         this.listType = listType;
         this.isFahrenheit = isFahrenheit;
         this.timeFormat = is12h ? "hh:mm a" : "HH:mm";
-        windSpeed = WindSpeed.valueOf(SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()));
-        pressure = Pressure.valueOf(SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()));
-        precipitation = Precipitation.valueOf(SharedPreference.getString(activity, "PRECIPITATION_UNIT", Precipitation.mm.toString()));
+        // With the days at hand the hours show the first day's moon phase, also after a rebuild.
+        if (!this.daily.isEmpty() && this.daily.get(0) instanceof DataDay) {
+            moonPhase = ((DataDay) this.daily.get(0)).getMoonPhase();
+        }
     }
 
     /**
@@ -205,6 +204,7 @@ public class WeatherListAdapter extends BaseAdapter {
         } catch (NumberFormatException e) {
             DebugLog.loge(e);
         }
+        Precipitation precipitation = Precipitation.valueOf(SharedPreference.getString(activity, "PRECIPITATION_UNIT", Precipitation.mm.toString()));
         DecimalFormat format = new DecimalFormat("0.##");
         String amount = precipitation == Precipitation.in ? format.format(inches) : format.format(AppUtils.toMm(inches));
         return percent + "% " + amount + " " + AppUtils.getPrecipitationLabel(activity, precipitation);
@@ -214,6 +214,7 @@ public class WeatherListAdapter extends BaseAdapter {
      * The speed is in mph.
      */
     private String wind(double mph) {
+        WindSpeed windSpeed = WindSpeed.valueOf(SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()));
         double value;
         switch (windSpeed) {
             case Mph:
@@ -238,6 +239,7 @@ public class WeatherListAdapter extends BaseAdapter {
      * The pressure is in hPa, which equals mbar.
      */
     private String pressure(double hPa) {
+        Pressure pressure = Pressure.valueOf(SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()));
         double value = pressure == Pressure.mmHg ? AppUtils.toMmHg(hPa) : pressure == Pressure.inHg ? AppUtils.toInHg(hPa) : hPa;
         return new DecimalFormat(pressure == Pressure.inHg ? "0.00" : "0").format(value)
                 + " " + AppUtils.getPressureLabel(activity, pressure);
