@@ -9,7 +9,6 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.service.AlarmService;
 import com.garvolix.weathersoft.radarsoft.widgetradar.service.DailyNotificationService;
 import com.garvolix.weathersoft.radarsoft.widgetradar.service.OngoingNotificationService;
 import com.garvolix.weathersoft.radarsoft.widgetradar.utils.NotificationScheduler;
-import com.utility.DebugLog;
 
 /**
  * Takes the refresh tap of the ongoing notification and the daily notification alarm.
@@ -17,7 +16,6 @@ import com.utility.DebugLog;
 public class ClockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        DebugLog.loge(intent.getAction());
         if ("REFRESH_ONGOING_NOTIFICATION".equals(intent.getAction())) {
             OngoingNotificationService.start(context, intent);
         } else if (intent.hasExtra("HOUR_OF_DAY")) {

@@ -138,7 +138,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this
             // intent.
             PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setContentIntent(contentPendingIntent)

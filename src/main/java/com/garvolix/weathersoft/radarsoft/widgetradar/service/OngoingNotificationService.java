@@ -215,14 +215,14 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             // The request code reuses the FLAG_UPDATE_CURRENT value. This activity intent and the
             // broadcast below differ in type and target, so they do not replace each other.
             PendingIntent pending = PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pending);
 
             Intent refreshIntent = new Intent(this, ClockReceiver.class);
             // Tapping the refresh icon sends this action to ClockReceiver.
             refreshIntent.setAction("REFRESH_ONGOING_NOTIFICATION");
             PendingIntent refreshPending = PendingIntent.getBroadcast(this, PendingIntent.FLAG_UPDATE_CURRENT,
-                    refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             contentView.setOnClickPendingIntent(R.id.iv_refresh_notification, refreshPending);
 
             builder.setAutoCancel(true);

@@ -52,19 +52,15 @@ public class OngoingNotificationServiceTest {
     private TestBackend backend;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // JobIntentService keeps its job queues in a static map: drop those of earlier tests' apps
+        Field queues = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        queues.setAccessible(true);
+        ((Map<?, ?>) queues.get(null)).clear();
         paris.setFormatted_address("Paris, France");
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         PreferenceHelper.saveObjectSPR(paris, "KEY_OBJECT_ADDRESS", context);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
-    }
-
-    /** JobIntentService keeps its job queues in a static map: drop those of earlier tests' apps. */
-    @Before
-    public void dropOldJobQueues() throws Exception {
-        Field queues = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        queues.setAccessible(true);
-        ((Map<?, ?>) queues.get(null)).clear();
     }
 
     @After
