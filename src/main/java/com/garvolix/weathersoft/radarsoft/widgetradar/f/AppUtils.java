@@ -4,11 +4,16 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.provider.AlarmClock;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
@@ -413,29 +418,61 @@ public class AppUtils {
         view.setLayoutParams(params);
     }
 
-    // ---- widgets (staging skeleton: issue 8 fills these)
+    // ---- widgets
 
+    /**
+     * The widget's hourly and daily list services reload their rows.
+     */
     public static void refreshWidgetList(Context context, int appWidgetId) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        if (manager != null) {
+            manager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_hourly_list);
+            manager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_daily_list);
+        }
     }
 
+    /**
+     * In power save mode the widgets are not redrawn while the screen is off.
+     */
     public static boolean canUpdateWidgets(Context context) {
-        return true;
+        return !isPowerSaveMode(context) || isScreenOn(context);
     }
 
+    /**
+     * In power save mode the widgets fetch no weather while the screen is off.
+     */
     public static boolean canRefreshWidgets(Context context) {
-        return true;
+        return !isPowerSaveMode(context) || isScreenOn(context);
     }
 
     public static boolean isPowerSaveMode(Context context) {
-        return false;
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && powerManager != null
+                && powerManager.isPowerSaveMode();
     }
 
+    /**
+     * The calendar at today; started from a widget's receiver, hence a new task.
+     */
     public static void openCalendar(Context context) {
+        Uri.Builder uri = CalendarContract.CONTENT_URI.buildUpon().appendPath("time");
+        ContentUris.appendId(uri, System.currentTimeMillis());
+        startFromReceiver(context, new Intent(Intent.ACTION_VIEW).setData(uri.build()));
     }
 
     public static void openAlarm(Context context) {
+        startFromReceiver(context, new Intent(AlarmClock.ACTION_SHOW_ALARMS));
+    }
+
+    private static void startFromReceiver(Context context, Intent intent) {
+        try {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException e) {
+            DebugLog.loge(e);
+        }
     }
 
     public static void showToast(Context context, int resId) {
+        UtilsLib.showToast(context, resId);
     }
 }

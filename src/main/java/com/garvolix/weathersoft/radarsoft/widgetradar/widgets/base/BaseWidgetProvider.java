@@ -709,6 +709,6 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             mRemoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             mRemoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, mRemoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, mRemoteViews);
     }
 }

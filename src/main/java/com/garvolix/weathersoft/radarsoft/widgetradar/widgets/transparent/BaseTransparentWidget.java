@@ -70,7 +70,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
                 // than the device's.
                 int offsetMillis = getTimezoneOffsetMillis(address, weatherEntity);
 
-                remoteViews.setTextViewText(R.id.tv_widget_date, getTimeZoneLabel(context, getTimeZoneLabel(context, timeZoneId)));
+                remoteViews.setTextViewText(R.id.tv_widget_date, getTimeZoneLabel(context, weatherEntity.getTimezone()));
                 remoteViews.setTextViewText(R.id.tv_summary, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
 
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
