@@ -296,6 +296,10 @@ public class WidgetsTest {
 
     @Test
     public void widgetSettingsReachTheNextUpdate() {
+        int shown = widgets.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
+        tap(shown, R.id.iv_widget_setting);
+        assertTrue(shadowOf(app).getNextStartedActivity().hasExtra("OPEN_WIDGET_SETTINGS"));
+
         ActivityController<AppWidgetSettingActivity> settings = Robolectric.buildActivity(AppWidgetSettingActivity.class).setup();
         settings.get().findViewById(R.id.cb_widget_settings_icon).performClick();
         settings.get().findViewById(R.id.cb_widget_calendar).performClick();
