@@ -1198,6 +1198,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
+        toolbar.setNavigationIcon(R.drawable.ic_menu); // setDisplayHomeAsUpEnabled(false) dropped it
         // One drawer callback turns pager clicks off and the other turns them back on, so taps do
         // not reach the pager while the drawer is showing.
         mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
