@@ -56,11 +56,11 @@ public class WeatherPageFragment extends WeatherFragment {
         rootView.findViewById(R.id.btn_page_hourly).setOnClickListener(v -> openList(true));
         rootView.findViewById(R.id.btn_page_daily).setOnClickListener(v -> openList(false));
         // The pager's current page is loaded; the others show what the cache holds.
+        if (address != null && !address.isAdView()) {
+            entity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        }
         if (getUserVisibleHint()) {
             load();
-        } else if (address != null && !address.isAdView()) {
-            entity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
-            showWeather();
         } else {
             showWeather();
         }
