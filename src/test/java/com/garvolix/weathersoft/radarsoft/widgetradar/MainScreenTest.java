@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static com.garvolix.weathersoft.radarsoft.widgetradar.AppStart.currentPage;
 import static com.garvolix.weathersoft.radarsoft.widgetradar.AppStart.pages;
@@ -97,10 +99,10 @@ public class MainScreenTest {
         return (SwitchCompat) activity.findViewById(id);
     }
 
-    private long proPrompts() {
+    private List<Dialog> proPrompts() {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MaterialDialog
                 && app.getString(R.string.lbl_get_pro_version_title).contentEquals(((MaterialDialog) d).getContentView().getText()))
-                .count();
+                .collect(Collectors.toList());
     }
 
     @Test
@@ -222,9 +224,9 @@ public class MainScreenTest {
         for (int open = 1; open <= 4; open++) {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             idle(1000);
-            assertEquals(open >= 3 ? 1 : 0, proPrompts());
+            assertEquals(open >= 3 ? 1 : 0, proPrompts().size());
             if (open == 3) {
-                ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+                ((MaterialDialog) proPrompts().get(0)).getActionButton(DialogAction.NEUTRAL).performClick();
                 // The next open would be the 10th, which prompts again unless declined.
                 SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 9);
             }
