@@ -518,7 +518,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             String addressId = WidgetAddressStore.getAddressId(context, appWidgetId);
             Intent intent = new Intent(context, SettingActivity.class);
             intent.setAction(String.valueOf(appWidgetId));
-            intent.putExtra("KEY_LOCATION_WIDGET", addressId);
+            Address address = ApplicationModules.getAddressByName(context, addressId);
+            intent.putExtra("KEY_LOCATION_WIDGET", address == null ? null : address.getFormatted_address());
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
