@@ -73,7 +73,6 @@ public class DailyFragment extends WeatherFragment {
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
-        toolbar.setNavigationOnClickListener(v -> getActivity().onBackPressed());
         showBottomBanner();
         // Reads KEY_DAY, KEY_OFFSET, KEY_TIMEZONE and KEY_ADDRESS_NAME. A missing KEY_OFFSET reads
         // as 0, so times are then shown with no offset.

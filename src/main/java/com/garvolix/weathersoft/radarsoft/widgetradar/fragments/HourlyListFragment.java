@@ -73,7 +73,6 @@ public class HourlyListFragment extends WeatherFragment {
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
-        toolbar.setNavigationOnClickListener(v -> getActivity().onBackPressed());
         showBottomBanner();
         // KEY_DAY must hold at least one entry, and its first element must be a DataDay. Otherwise
         // the moon-phase lookup below throws.
