@@ -4,6 +4,9 @@ import android.content.Context;
 
 // staging skeleton: issue 6 fills it
 public class NotificationHelper {
+    public NotificationHelper(Context context) {
+    }
+
     public boolean isEnabled() {
         return true;
     }
