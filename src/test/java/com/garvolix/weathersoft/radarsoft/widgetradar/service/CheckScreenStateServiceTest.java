@@ -3,10 +3,12 @@ package com.garvolix.weathersoft.radarsoft.widgetradar.service;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,12 +16,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.garvolix.weathersoft.radarsoft.widgetradar.BaseApplication;
+import com.garvolix.weathersoft.radarsoft.widgetradar.MainActivity;
 import com.garvolix.weathersoft.radarsoft.widgetradar.R;
 import com.garvolix.weathersoft.radarsoft.widgetradar.TestBackend;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.ApplicationModules;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.Preference;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.PreferenceHelper;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.AppUtils;
+import com.garvolix.weathersoft.radarsoft.widgetradar.lockscreen.LockScreenPagerAdapter;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Geometry;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Location;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -106,17 +111,42 @@ public class CheckScreenStateServiceTest {
     }
 
     /**
+     * The main screen past its splash.
+     */
+    private MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        return activity;
+    }
+
+    /**
+     * The next start (or stop) of the lock-screen service; null when none.
+     */
+    private Intent nextLockService(boolean started) {
+        Intent intent;
+        while ((intent = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService()) != null) {
+            if (CheckScreenStateService.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The service as the system runs it, then the screen goes off.
      */
-    private CheckScreenStateService startAndTurnScreenOff() {
-        BaseApplication.startLockScreenService(app);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(CheckScreenStateService.class.getName(), started.getComponent().getClassName());
+    private CheckScreenStateService startAndTurnScreenOff(Intent started) {
+        assertNotNull(started);
         CheckScreenStateService service = Robolectric.buildService(CheckScreenStateService.class, started)
                 .create().startCommand(0, 1).get();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         return service;
+    }
+
+    private CheckScreenStateService startAndTurnScreenOff() {
+        BaseApplication.startLockScreenService(app);
+        return startAndTurnScreenOff(nextLockService(true));
     }
 
     private ViewPager overlay() {
@@ -146,9 +176,12 @@ public class CheckScreenStateServiceTest {
         idle();
     }
 
+    /**
+     * The lock screen's minute tick receiver.
+     */
     private boolean timeReceiverRegistered() {
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.getIntentFilter().hasAction(Intent.ACTION_TIME_TICK)) {
+            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith(LockScreenPagerAdapter.class.getName())) {
                 return true;
             }
         }
@@ -156,8 +189,14 @@ public class CheckScreenStateServiceTest {
     }
 
     @Test
-    public void screenOffShowsTheFirstPlacesWeatherAndSlidingToTheEndUnlocks() {
-        startAndTurnScreenOff();
+    public void turnedOnFromTheMainScreenScreenOffShowsTheFirstPlacesWeatherAndSlidingToTheEndUnlocks() {
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, app);
+        MainActivity activity = startMain();
+        nextLockService(true);
+        activity.findViewById(R.id.ll_lock_home).performClick();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        int requests = backend.server.getRequestCount();
+        startAndTurnScreenOff(nextLockService(true));
 
         ViewPager pager = overlay();
         assertNotNull(pager);
@@ -182,7 +221,7 @@ public class CheckScreenStateServiceTest {
         assertEquals("0°", text(days.getChildAt(1), R.id.tv_lock_day_min));
         assertEquals(3, list(pager, R.id.rv_hour_lock_details).getAdapter().getItemCount());
         // fresh data is not fetched again
-        assertEquals(0, backend.server.getRequestCount());
+        assertEquals(requests, backend.server.getRequestCount());
 
         pager.setCurrentItem(0);
         idle();
@@ -258,5 +297,21 @@ public class CheckScreenStateServiceTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertTrue(started.getDataString().contains("id=com.garvolix.weathersoft.radarsoft.widgetradar"));
         assertNull(overlay());
+    }
+
+    @Test
+    public void turningTheLockScreenOffFromTheMainScreenStopsTheServiceOnlyAfterConfirming() {
+        MainActivity activity = startMain();
+        nextLockService(false);
+        activity.findViewById(R.id.ll_lock_home).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertNull(nextLockService(false));
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertNotNull(nextLockService(false));
     }
 }
