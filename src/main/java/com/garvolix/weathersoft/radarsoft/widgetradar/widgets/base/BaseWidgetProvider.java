@@ -389,14 +389,14 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context,
-                PendingIntent.FLAG_UPDATE_CURRENT, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.FLAG_UPDATE_CURRENT, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Intent intent2 = new Intent(context, MainActivity.class);
         intent2.putExtra("OPEN_WIDGET_SETTINGS", "OPEN_WIDGET_SETTINGS");
         intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         remoteViews.setOnClickPendingIntent(R.id.iv_widget_setting, PendingIntent.getActivity(context,
-                PendingIntent.FLAG_UPDATE_CURRENT, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.FLAG_UPDATE_CURRENT, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         // The settings icon and the power save warning are re-evaluated on every bind, so they
         // follow the current preference and state.
         if (WidgetOptions.isSettingsIconVisible(context)) {
@@ -518,7 +518,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             String addressId = WidgetAddressStore.getAddressId(context, appWidgetId);
             Intent intent = new Intent(context, SettingActivity.class);
             intent.setAction(String.valueOf(appWidgetId));
-            intent.putExtra("KEY_LOCATION_WIDGET", addressId);
+            Address address = ApplicationModules.getAddressByName(context, addressId);
+            intent.putExtra("KEY_LOCATION_WIDGET", address == null ? null : address.getFormatted_address());
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
@@ -557,7 +558,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         emptyView.setOnClickPendingIntent(R.id.rl_widget,
                 PendingIntent.getActivity(mContext, PendingIntent.FLAG_UPDATE_CURRENT, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         return emptyView;
     }
@@ -591,7 +592,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         emptyView.setOnClickPendingIntent(R.id.rl_widget,
                 PendingIntent.getActivity(mContext, PendingIntent.FLAG_UPDATE_CURRENT, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         return emptyView;
     }
@@ -675,7 +676,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         bg.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         bg.putExtra("com.garvolix.weathersoft.radarsoft.widgetradarWIDGET_ACTION", action);
         bg.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(context, 0, bg, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, bg, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -709,6 +710,6 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             mRemoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             mRemoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, mRemoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, mRemoteViews);
     }
 }
