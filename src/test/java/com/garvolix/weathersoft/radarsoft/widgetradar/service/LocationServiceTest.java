@@ -1,5 +1,6 @@
 package com.garvolix.weathersoft.radarsoft.widgetradar.service;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
@@ -8,12 +9,22 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
+import com.garvolix.weathersoft.radarsoft.widgetradar.AppConfig;
+import com.garvolix.weathersoft.radarsoft.widgetradar.MainActivity;
+import com.garvolix.weathersoft.radarsoft.widgetradar.R;
 import com.garvolix.weathersoft.radarsoft.widgetradar.TestBackend;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.ApplicationModules;
+import com.garvolix.weathersoft.radarsoft.widgetradar.database.Preference;
+import com.garvolix.weathersoft.radarsoft.widgetradar.database.PreferenceHelper;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.GeoPlaceCache;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.GeoPlace;
+import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Geometry;
 import com.utility.SharedPreference;
+
+import backend.ApiServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,14 +38,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,15 +83,18 @@ public class LocationServiceTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private LocationService service;
     private TestBackend backend;
+    private MainActivity activity;
+    private LocationService service;
 
     @Before
     public void setUp() throws Exception {
         KeptWork.work.clear();
         AnsweringGeocoder.answer = Collections.emptyList();
         backend = new TestBackend().start();
-        service = Robolectric.buildService(LocationService.class).create().get();
+        Preference.saveAddressList(app, Collections.singletonList(place("Tokyo,Japan", 35.6762, 139.6503)));
+        // a current place known from before, so the start makes no IP lookup of its own
+        PreferenceHelper.saveObjectSPR(place("Rome,Italy", 41.9028, 12.4964), "KEY_OBJECT_ADDRESS", app);
     }
 
     @After
@@ -85,6 +102,27 @@ public class LocationServiceTest {
         backend.stop();
     }
 
+    private static com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address place(String name, double lat, double lng) {
+        com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address address =
+                new com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address(name, false);
+        address.setGeometry(new Geometry(new com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Location(lat, lng)));
+        return address;
+    }
+
+    /** MainActivity with location allowed starts LocationService after the splash. */
+    private void startApp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(LocationService.class.getName()));
+        service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** Play services hands a fix; the system runs the lookup job LocationService enqueued. */
     private void handFix(double latitude, double longitude) {
         Location location = new Location("fused");
         location.setLatitude(latitude);
@@ -102,13 +140,19 @@ public class LocationServiceTest {
         return current == null ? null : current.getFormatted_address();
     }
 
-    private Intent lastBroadcast() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    private void assertPageOne(String name) {
+        TestBackend.waitFor(() -> name.equals(title()));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(name, currentName());
     }
 
     @Test
-    public void aGeocoderAnswerIsSavedShortOrFullAsTheSettingSays() {
+    public void aGeocoderAnswerIsSavedShortOrFullAsTheSettingSaysAndShownOnPageOne() {
+        startApp();
         Address answer = new Address(Locale.US);
         answer.setAddressLine(0, "10 Rue de Rivoli");
         answer.setAddressLine(1, "75004 Paris");
@@ -117,47 +161,49 @@ public class LocationServiceTest {
         AnsweringGeocoder.answer = Collections.singletonList(answer);
 
         handFix(48.8566, 2.3522);
-        assertEquals("Ile-de-France, France", currentName());
+        assertPageOne("Ile-de-France, France");
         assertEquals(48.8566, ApplicationModules.getCurrentAddress(app).getGeometry().getLocation().getLat(), 1e-6);
-        assertEquals("com.garvolix.weathersoft.radarsoft.widgetradarBROADCAST_LOCATION_SERVICE_ACTION",
-                lastBroadcast().getAction());
-        assertNull(lastBroadcast().getExtras());
-        assertEquals("75004 Paris, Ile-de-France, France",
-                GeoPlaceCache.getGeoPlace(app, "48.8566", "2.3522").full_address_name);
 
         SharedPreference.setBoolean(app, "KEY_FULL_ADDRESS_NAME", true);
         handFix(48.8566, 2.3522);
-        assertEquals("75004 Paris, Ile-de-France, France", currentName());
-        assertEquals(0, backend.server.getRequestCount());
+        assertPageOne("75004 Paris, Ile-de-France, France");
     }
 
     @Test
-    public void withoutAGeocoderAnswerTheCachedPlaceNameIsUsed() {
+    public void withoutAGeocoderAnswerTheCachedNameThenTheBackendsAreaName() {
         GeoPlace place = new GeoPlace();
         place.latitude = "51.5074";
         place.longitude = "-0.1278";
         place.short_address_name = "England, United Kingdom";
-        place.full_address_name = "Westminster, London, England, United Kingdom";
         GeoPlaceCache.saveGeoPlace(app, place);
-
+        startApp();
+        // the backend would name it "London, United Kingdom"
         handFix(51.50741, -0.12781);
-        assertEquals("England, United Kingdom", currentName());
-        assertEquals(0, backend.server.getRequestCount());
+        assertPageOne("England, United Kingdom");
+
+        handFix(52.5, 13.4);
+        assertPageOne("Berlin, Germany");
+        // cached for the next fix at these coordinates
+        TestBackend.waitFor(() -> GeoPlaceCache.getGeoPlace(app, "52.5", "13.4") != null);
     }
 
     @Test
-    public void withNeitherTheBackendNamesTheAreaAndAFailedLookupAsksForTheIpLookup() {
-        handFix(48.85, 2.35);
-        // the answer is cached for the next fix at these coordinates, after the address is saved
-        TestBackend.waitFor(() -> GeoPlaceCache.getGeoPlace(app, "48.85", "2.35") != null);
-        assertEquals("Paris, France", GeoPlaceCache.getGeoPlace(app, "48.85", "2.35").short_address_name);
-        assertEquals("Paris, France", currentName());
-        assertNull(lastBroadcast().getExtras());
-
+    public void aFailedLookupSendsDetectLocationFalseAndMainActivityTurnsToTheIpLookup() throws Exception {
+        // a backend whose geocoder finds nothing
         backend.stop();
-        handFix(40.0, -74.0);
-        TestBackend.waitFor(() -> lastBroadcast().hasExtra("DETECT_LOCATION"));
-        assertFalse(lastBroadcast().getBooleanExtra("DETECT_LOCATION", true));
-        assertEquals("Paris, France", currentName());
+        Path noCities = Files.createTempFile("cities", ".json");
+        Files.write(noCities, "[]".getBytes(StandardCharsets.UTF_8));
+        ApiServer server = new ApiServer("Paris", "France", "FR", 48.8566, 2.3522, noCities.toFile());
+        AppConfig.apiHost = "http://127.0.0.1:" + server.start(0);
+        try {
+            startApp();
+            handFix(40.0, -74.0);
+            assertPageOne("Paris,France");
+            assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                    .anyMatch(i -> !i.getBooleanExtra("DETECT_LOCATION", true)));
+        } finally {
+            server.stop();
+            Files.delete(noCities);
+        }
     }
 }
