@@ -122,7 +122,7 @@ public class DailyFragment extends WeatherFragment {
     }
 
     /**
-     * Same rebuild as in y_.
+     * Same rebuild as in onTemperatureUnitChanged.
      */
     @Override
     public void onTimeFormatChanged() {
