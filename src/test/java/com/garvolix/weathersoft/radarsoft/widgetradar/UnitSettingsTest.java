@@ -100,6 +100,7 @@ public class UnitSettingsTest {
         assertEquals("in", text(dialog, R.id.tv_precipitation_format));
         dialog.findViewById(R.id.btn_done).performClick();
         idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("UnitSettingsDialog"));
 
         assertEquals("inHg", SharedPreference.getString(app, "PRESSURE_UNIT", null));
         assertEquals("Ms", SharedPreference.getString(app, "WIND_SPEED_UNIT", null));

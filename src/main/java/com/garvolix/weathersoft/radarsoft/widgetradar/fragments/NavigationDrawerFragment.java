@@ -156,7 +156,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         } else if (id == R.id.tv_drawer_radar) {
             mainActivity().openMyLocation();
         } else if (id == R.id.tv_drawer_units) {
-            UnitSettingsDialog.newInstance().show(getFragmentManager(), "UnitSettingsDialog");
+            UnitSettingsDialog.newInstance().show(getFragmentManager().beginTransaction().addToBackStack(null), "UnitSettingsDialog");
         } else if (id == R.id.tv_drawer_widget_settings) {
             startActivity(new Intent(context, AppWidgetSettingActivity.class));
         } else if (id == R.id.sw_drawer_lock_screen) {
