@@ -5,15 +5,11 @@ import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garvolix.weathersoft.radarsoft.widgetradar.adapter.WeatherPagerAdapter;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.Preference;
 import com.garvolix.weathersoft.radarsoft.widgetradar.fragments.WeatherPageFragment;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Geometry;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,16 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
-    static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     static void saveTwoPlaces() {
         Preference.saveAddressList(RuntimeEnvironment.getApplication(), Arrays.asList(
-                place("London,United Kingdom", 51.5074, -0.1278), place("Tokyo,Japan", 35.6762, 139.6503)));
+                TestBackend.place("London,United Kingdom", 51.5074, -0.1278), TestBackend.place("Tokyo,Japan", 35.6762, 139.6503)));
     }
 
     static String title(MainActivity activity) {

@@ -1,8 +1,15 @@
 package com.garvolix.weathersoft.radarsoft.widgetradar;
 
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
+
+import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address;
+import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Geometry;
+import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Location;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.ApiServer;
@@ -41,5 +48,22 @@ public class TestBackend {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    /**
+     * JobIntentService keeps its job queues, with the JobScheduler of the first test's application,
+     * in a static map: drop those of earlier tests.
+     */
+    public static void clearJobQueues() throws Exception {
+        Field queues = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        queues.setAccessible(true);
+        ((Map<?, ?>) queues.get(null)).clear();
     }
 }

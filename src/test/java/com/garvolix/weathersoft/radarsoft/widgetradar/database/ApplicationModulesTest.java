@@ -1,10 +1,9 @@
 package com.garvolix.weathersoft.radarsoft.widgetradar.database;
 
+import com.garvolix.weathersoft.radarsoft.widgetradar.TestBackend;
 import android.content.Context;
 
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Geometry;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,22 +20,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationModulesTest {
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     @Test
     public void theCurrentPlaceComesFirstAndEachPlaceIsFoundByItsId() {
         Context context = RuntimeEnvironment.getApplication();
-        Preference.saveAddressList(context, Arrays.asList(place("Berlin, Germany", 52.52, 13.405),
-                place("Rome, Italy", 41.9028, 12.4964)));
+        Preference.saveAddressList(context, Arrays.asList(TestBackend.place("Berlin, Germany", 52.52, 13.405),
+                TestBackend.place("Rome, Italy", 41.9028, 12.4964)));
         assertEquals(2, ApplicationModules.getAddressList(context).size());
         assertNull(ApplicationModules.getCurrentAddress(context));
 
-        PreferenceHelper.saveObjectSPR(place("Paris,France", 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", context);
+        PreferenceHelper.saveObjectSPR(TestBackend.place("Paris,France", 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", context);
         List<Address> list = ApplicationModules.getAddressList(context);
         assertEquals(Arrays.asList("Paris,France", "Berlin, Germany", "Rome, Italy"),
                 Arrays.asList(list.get(0).getFormatted_address(), list.get(1).getFormatted_address(),

@@ -6,8 +6,6 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.TestBackend;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.ApplicationModules;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.AppUtils;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Geometry;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Location;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.WeatherEntity;
 
 import org.junit.After;
@@ -40,18 +38,12 @@ public class WeatherFetcherTest {
         backend.stop();
     }
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     @Test
     public void forecastsOfTwoPlacesAreFetchedParsedAndCachedPerAddress() {
         Context context = RuntimeEnvironment.getApplication();
-        Address london = place("London, United Kingdom", 51.5074, -0.1278);
-        Address tokyo = place("Tokyo, Japan", 35.6762, 139.6503);
+        Address london = TestBackend.place("London, United Kingdom", 51.5074, -0.1278);
+        Address tokyo = TestBackend.place("Tokyo, Japan", 35.6762, 139.6503);
         for (Address address : new Address[]{london, tokyo}) {
             String id = ApplicationModules.getAddressId(address);
             new WeatherFetcher(new RequestCallback() {

@@ -1,5 +1,6 @@
 package com.garvolix.weathersoft.radarsoft.widgetradar.service;
 
+import com.garvolix.weathersoft.radarsoft.widgetradar.TestBackend;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -8,7 +9,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.JobIntentService;
 
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.ApplicationModules;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.PreferenceHelper;
@@ -30,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -54,10 +52,7 @@ public class DailyNotificationTest {
     @Before
     public void setUp() throws Exception {
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        // JobIntentService keeps its job queues in a static map: drop those of earlier tests' apps
-        Field queues = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        queues.setAccessible(true);
-        ((Map<?, ?>) queues.get(null)).clear();
+        TestBackend.clearJobQueues();
 
         Address paris = new Address();
         paris.setFormatted_address("Paris, France");

@@ -21,7 +21,6 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.database.Preference;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.PreferenceHelper;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.GeoPlaceCache;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.GeoPlace;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Geometry;
 import com.utility.SharedPreference;
 
 import backend.ApiServer;
@@ -92,9 +91,9 @@ public class LocationServiceTest {
         KeptWork.work.clear();
         AnsweringGeocoder.answer = Collections.emptyList();
         backend = new TestBackend().start();
-        Preference.saveAddressList(app, Collections.singletonList(place("Tokyo,Japan", 35.6762, 139.6503)));
+        Preference.saveAddressList(app, Collections.singletonList(TestBackend.place("Tokyo,Japan", 35.6762, 139.6503)));
         // a current place known from before, so the start makes no IP lookup of its own
-        PreferenceHelper.saveObjectSPR(place("Rome,Italy", 41.9028, 12.4964), "KEY_OBJECT_ADDRESS", app);
+        PreferenceHelper.saveObjectSPR(TestBackend.place("Rome,Italy", 41.9028, 12.4964), "KEY_OBJECT_ADDRESS", app);
     }
 
     @After
@@ -102,12 +101,6 @@ public class LocationServiceTest {
         backend.stop();
     }
 
-    private static com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address place(String name, double lat, double lng) {
-        com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address address =
-                new com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address(name, false);
-        address.setGeometry(new Geometry(new com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Location(lat, lng)));
-        return address;
-    }
 
     /** MainActivity with location allowed starts LocationService after the splash. */
     private void startApp() {

@@ -7,7 +7,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -33,9 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,10 +50,7 @@ public class OngoingNotificationServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // JobIntentService keeps its job queues in a static map: drop those of earlier tests' apps
-        Field queues = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        queues.setAccessible(true);
-        ((Map<?, ?>) queues.get(null)).clear();
+        TestBackend.clearJobQueues();
         paris.setFormatted_address("Paris, France");
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         PreferenceHelper.saveObjectSPR(paris, "KEY_OBJECT_ADDRESS", context);

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -24,7 +23,6 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.database.Preference;
 import com.garvolix.weathersoft.radarsoft.widgetradar.database.PreferenceHelper;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.AppUtils;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Geometry;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Location;
 import com.garvolix.weathersoft.radarsoft.widgetradar.service.WidgetService;
 import com.garvolix.weathersoft.radarsoft.widgetradar.widget_guide.AppWidgetSettingActivity;
@@ -45,14 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Map;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -68,7 +64,7 @@ public class WidgetsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private final JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-    private final Address athens = place("Athens, Greece", 37.98, 23.73);
+    private final Address athens = TestBackend.place("Athens, Greece", 37.98, 23.73);
     private long cachedAt;
 
     /** A 4x1 widget that notes the background alpha it is drawn with. */
@@ -82,12 +78,6 @@ public class WidgetsTest {
         }
     }
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     /** Athens (UTC+2) at 68 °F, "Light Rain"; 10 hours from now at 50, 51… °F, 10 days at 80, 81… °F. */
     private void cacheAthens(long updatedTime) {
@@ -123,11 +113,8 @@ public class WidgetsTest {
 
     @Before
     public void setUp() throws Exception {
-        // JobIntentService keeps, in a static map, the JobScheduler of the first test's application
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-        Preference.saveAddressList(app, Arrays.asList(athens, place("Oslo, Norway", 59.91, 10.75)));
+        TestBackend.clearJobQueues();
+        Preference.saveAddressList(app, Arrays.asList(athens, TestBackend.place("Oslo, Norway", 59.91, 10.75)));
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", app);
         cacheAthens(System.currentTimeMillis());
         for (Class<?> provider : Arrays.asList(WidgetTransparentProvider_4x1.class, WidgetTransparentProvider_4x3.class)) {
@@ -316,7 +303,7 @@ public class WidgetsTest {
 
     @Test
     public void aFailedRefreshIsNotRetriedByUpdatesButByATap() {
-        Address bergen = place("Bergen, Norway", 60.39, 5.32); // a place without data, in no other test
+        Address bergen = TestBackend.place("Bergen, Norway", 60.39, 5.32); // a place without data, in no other test
         Preference.saveAddressList(app, Collections.singletonList(bergen));
         int id = widgets.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
         assertNotNull("no data: fetched", jobs.getPendingJob(114));
