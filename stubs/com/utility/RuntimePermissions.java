@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's utility library (com.utility), which is not served: location permission
- * requests (request code 1004) and the overlay settings screen (request code 1102).
+ * requests (request code 1004) and the overlay settings screen (opened without a result).
  */
 package com.utility;
 
@@ -34,7 +34,7 @@ public class RuntimePermissions {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName()));
-            activity.startActivityForResult(intent, 1102);
+            activity.startActivity(intent);
         }
     }
 }

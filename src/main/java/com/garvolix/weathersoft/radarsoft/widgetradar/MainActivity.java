@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     public void openWidgetSettingsIfRequested() {
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("OPEN_WIDGET_SETTINGS")) {
             startActivity(new Intent(getContext(), AppWidgetSettingActivity.class));
-            getIntent().getExtras().remove("OPEN_WIDGET_SETTINGS");
+            getIntent().removeExtra("OPEN_WIDGET_SETTINGS");
         }
     }
 
@@ -1486,7 +1486,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 showNetworkSettingsDialog();
             }
         }
-        // 110 is MyLocationActivity. Only RESULT_OK is handled, and data is assumed non-null.
+        // 110 is MyLocationActivity: the drawer it locked is unlocked whatever the result; only
+        // RESULT_OK is handled further, and data is assumed non-null.
+        if (requestCode == 110) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
         if (resultCode == RESULT_OK && requestCode == 110) {
             updateLocationButton();
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {

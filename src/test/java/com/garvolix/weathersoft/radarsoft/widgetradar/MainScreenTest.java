@@ -1,6 +1,7 @@
 package com.garvolix.weathersoft.radarsoft.widgetradar;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
@@ -25,6 +27,7 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.f.WeatherBackgroundMapper;
 import com.garvolix.weathersoft.radarsoft.widgetradar.fragments.NavigationDrawerFragment;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.Currently;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.WeatherEntity;
+import com.garvolix.weathersoft.radarsoft.widgetradar.service.CheckScreenStateService;
 import com.utility.SharedPreference;
 
 import org.junit.After;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +55,7 @@ import static com.garvolix.weathersoft.radarsoft.widgetradar.AppStart.text;
 import static com.garvolix.weathersoft.radarsoft.widgetradar.AppStart.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +96,42 @@ public class MainScreenTest {
         return (ViewPager) activity.findViewById(R.id.pager);
     }
 
+    private static void swipe(MainActivity activity) {
+        ViewPager pager = pager(activity);
+        pager.beginFakeDrag();
+        for (int i = 0; i < 6; i++) {
+            idle(16);
+            pager.fakeDragBy(-pager.getWidth() / 10f);
+        }
+        pager.endFakeDrag();
+        frames(activity);
+    }
+
+    private void cache(String name, double lat, double lng, String icon) {
+        WeatherEntity entity = AppUtils.parseWeatherEntity("{\"currently\":{\"icon\":\"" + icon + "\"}}");
+        entity.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(TestBackend.place(name, lat, lng)), entity);
+    }
+
+    private static int background(MainActivity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.ivHome)).getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * The user allows the overlay on the settings screen the activity opened and comes back; the
+     * activity hears of it only when it asked for a result.
+     */
+    private static void allowOverlay(MainActivity activity) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.intent.getAction()));
+        ShadowSettings.setCanDrawOverlays(true);
+        if (started.requestCode >= 0) {
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        }
+    }
+
     private static int lockIcon(MainActivity activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.iv_lock_home)).getDrawable()).getCreatedFromResId();
     }
@@ -115,9 +156,14 @@ public class MainScreenTest {
         // The first run asks for the location permission (the IP lookup serves meanwhile).
         assertEquals(1004, shadowOf(activity).getLastRequestedPermission().requestCode);
 
-        pager(activity).setCurrentItem(2);
-        frames(activity);
+        // A finger's swipe to a cached place: the background follows the place.
+        cache("London,United Kingdom", 51.5074, -0.1278, "snow");
+        cache("Tokyo,Japan", 35.6762, 139.6503, "rain");
+        swipe(activity);
         assertEquals("London,United Kingdom", title(activity));
+        assertEquals(R.drawable.bg_snow, background(activity));
+        swipe(activity);
+        assertEquals(R.drawable.bg_rain, background(activity));
         // Left of the first place comes the ad page, the last one.
         pager(activity).setCurrentItem(1);
         frames(activity);
@@ -140,8 +186,7 @@ public class MainScreenTest {
         assertEquals(now.getSummary(), text(page, R.id.tv_page_summary));
         assertEquals("Wind " + Math.round(AppUtils.mphToMs(now.getWindSpeed())) + " m/s", text(page, R.id.tv_page_wind));
         assertEquals("Humidity " + Math.round(now.getHumidity() * 100) + "%", text(page, R.id.tv_page_humidity));
-        assertEquals(WeatherBackgroundMapper.getBackground(now.getIcon()),
-                shadowOf(((ImageView) activity.findViewById(R.id.ivHome)).getDrawable()).getCreatedFromResId());
+        assertEquals(WeatherBackgroundMapper.getBackground(now.getIcon()), background(activity));
 
         // A second start takes the forecast from the cache.
         int requests = backend.server.getRequestCount();
@@ -171,8 +216,17 @@ public class MainScreenTest {
 
     @Test
     public void drawerTogglesAreStoredAndReadBackAndTheLockIconFollows() {
-        ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = startApp();
+        // The start's news prompt: granting allows the overlay and leaves the lock screen off.
+        MaterialDialog news = (MaterialDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MaterialDialog
+                && app.getString(R.string.lbl_today_weather_news).contentEquals(((MaterialDialog) d).getTitleView().getText()))
+                .findFirst().get();
+        news.getActionButton(DialogAction.POSITIVE).performClick();
+        allowOverlay(activity);
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertNotEquals(CheckScreenStateService.class.getName(), started.getComponent().getClassName());
+        }
         int[] toggles = {R.id.sw_drawer_lock_screen, R.id.sw_drawer_ongoing_notification, R.id.sw_drawer_daily_notification,
                 R.id.sw_drawer_dark_background, R.id.sw_drawer_full_address, R.id.sw_drawer_news};
         for (int id : toggles) {
@@ -196,8 +250,11 @@ public class MainScreenTest {
         toggle(again, R.id.sw_drawer_lock_screen).performClick();
         assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
         assertEquals(R.drawable.ic_unlock_home, lockIcon(again));
-        // The home lock icon moves the drawer's toggle.
+        // The home lock icon asks for the overlay, then turns the lock screen on and moves the drawer's toggle.
+        ShadowSettings.setCanDrawOverlays(false);
         again.findViewById(R.id.ll_lock_home).performClick();
+        allowOverlay(again);
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
         assertTrue(toggle(again, R.id.sw_drawer_lock_screen).isChecked());
     }
 

@@ -1,17 +1,22 @@
 package com.garvolix.weathersoft.radarsoft.widgetradar;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvolix.weathersoft.radarsoft.widgetradar.activities.MyLocationActivity;
 import com.garvolix.weathersoft.radarsoft.widgetradar.activities.radar.RadarActivity;
+import com.garvolix.weathersoft.radarsoft.widgetradar.fragments.NavigationDrawerFragment;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address;
+import com.utility.SharedPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +100,7 @@ public class PlacesAndRadarTest {
         assertEquals("Paris, France", ((Address) list(places, R.id.lv_places).getItemAtPosition(0)).getFormatted_address());
         shadowOf(list(places, R.id.lv_places)).performItemClick(0);
         returnTo(main, places, started[0]);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, NavigationDrawerFragment.drawerLayout.getDrawerLockMode(GravityCompat.START));
         assertEquals("Paris, France", pages(main).get(3));
         assertEquals("Paris, France", title(main));
 
@@ -145,5 +151,16 @@ public class PlacesAndRadarTest {
                 new Intent(app, RadarActivity.class).putExtra("HIDE_RATE", true)).setup().get();
         assertEquals(View.GONE, radar.findViewById(R.id.btn_rate_radar).getVisibility());
         assertEquals(View.VISIBLE, radar.findViewById(R.id.rl_auto_start_manager).getVisibility());
+
+        // On the main screen, with a feature that runs in the background: without the maker's
+        // auto-start screen the drawer row shows; with it the toolbar warning does.
+        SharedPreference.setBoolean(app, "KEY_ONGOING_NOTIFICATION", true);
+        MainActivity main = startApp();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_auto_start_manager).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.iv_warning_auto_start_manager).getVisibility());
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.miui.securitycenter",
+                "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        main = startApp();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_warning_auto_start_manager).getVisibility());
     }
 }

@@ -30,7 +30,6 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.models.WindSpeed;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.WeatherEntity;
 import com.google.gson.Gson;
 import com.utility.DebugLog;
-import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
@@ -123,10 +122,13 @@ public class AppUtils {
     }
 
     /**
-     * The answer comes back to the activity under request code 1102.
+     * The lock screen's request: the answer comes back to the activity under request code 1102.
      */
     public static void requestOverlayPermission(Activity activity) {
-        RuntimePermissions.requestOverlayPermission(activity);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + activity.getPackageName())), 1102);
+        }
     }
 
     public static boolean shouldReloadAds() {

@@ -52,11 +52,11 @@ public class AutoStartChecker {
     }
 
     /**
-     * True when the maker's auto-start screen can be opened directly.
+     * True when the maker's auto-start screen is installed, so it can be opened directly.
      */
     public static boolean isAutoStartSupported(Context context) {
         Intent intent = autoStartIntent();
-        return intent != null && intent.resolveActivity(context.getPackageManager()) != null;
+        return intent != null && !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
     }
 
     public static void showEnableAutoStartDialog(Context context, MaterialDialog.SingleButtonCallback callback) {

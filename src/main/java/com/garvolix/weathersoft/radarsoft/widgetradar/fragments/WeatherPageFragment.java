@@ -92,6 +92,10 @@ public class WeatherPageFragment extends WeatherFragment {
             }
         }
         showWeather();
+        // On a swipe the pager selects the page before it marks it visible: the page loaded is the user's.
+        if (entity != null && entity.getCurrently() != null && !address.isAdView()) {
+            mainActivity.setHomeBackgroundRes(WeatherBackgroundMapper.getBackground(entity.getCurrently().getIcon()));
+        }
     }
 
     public void setNetworkError(boolean networkError) {

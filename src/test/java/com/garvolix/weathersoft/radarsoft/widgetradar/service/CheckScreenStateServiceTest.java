@@ -167,12 +167,20 @@ public class CheckScreenStateServiceTest {
         return root.findViewById(id);
     }
 
-    private static void slide(UnlockBar bar, float toX) {
+    /**
+     * A finger's slide on the knob, dispatched to the overlay's root as the window does.
+     */
+    private static void slide(View root, UnlockBar bar, float toX) {
+        int[] at = new int[2], rootAt = new int[2];
+        bar.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        float x = at[0] - rootAt[0] + 5, y = at[1] - rootAt[1] + bar.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        float y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, MotionEvent.ACTION_MOVE, x + (toX - 5) * step / 5, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + toX - 5, y, 0));
         idle();
     }
 
@@ -226,7 +234,7 @@ public class CheckScreenStateServiceTest {
         pager.setCurrentItem(0);
         idle();
         UnlockBar bar = pager.findViewById(R.id.iv_unlock);
-        slide(bar, bar.getWidth());
+        slide(pager, bar, bar.getWidth());
         assertNull(overlay());
         assertFalse(timeReceiverRegistered());
     }
@@ -237,7 +245,7 @@ public class CheckScreenStateServiceTest {
         UnlockBar bar = overlay().findViewById(R.id.iv_unlock);
         assertTrue(bar.getWidth() > 0);
 
-        slide(bar, bar.getWidth() / 2f);
+        slide(overlay(), bar, bar.getWidth() / 2f);
 
         assertNotNull(overlay());
         assertTrue(timeReceiverRegistered());

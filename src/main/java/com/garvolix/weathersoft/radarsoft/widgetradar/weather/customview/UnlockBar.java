@@ -83,6 +83,8 @@ public class UnlockBar extends View {
                 reset();
                 dragging = true;
                 touchOffset = event.getX();
+                // the slide is the bar's: the pager around it must not take the drag
+                getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
