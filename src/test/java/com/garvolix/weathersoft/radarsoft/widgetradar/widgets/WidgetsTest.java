@@ -7,14 +7,18 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.garvolix.weathersoft.radarsoft.widgetradar.MainActivity;
 import com.garvolix.weathersoft.radarsoft.widgetradar.R;
 import com.garvolix.weathersoft.radarsoft.widgetradar.TestBackend;
 import com.garvolix.weathersoft.radarsoft.widgetradar.activities.SettingActivity;
@@ -24,6 +28,7 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.database.PreferenceHelper;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.AppUtils;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Location;
+import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.WeatherEntity;
 import com.garvolix.weathersoft.radarsoft.widgetradar.service.WidgetService;
 import com.garvolix.weathersoft.radarsoft.widgetradar.widget_guide.AppWidgetSettingActivity;
 import com.garvolix.weathersoft.radarsoft.widgetradar.widgets.base.BaseWidgetProvider;
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.lang.reflect.Method;
@@ -67,19 +73,7 @@ public class WidgetsTest {
     private final Address athens = TestBackend.place("Athens, Greece", 37.98, 23.73);
     private long cachedAt;
 
-    /** A 4x1 widget that notes the background alpha it is drawn with. */
-    public static class AlphaWidget extends WidgetTransparentProvider_4x1 {
-        static float alpha;
-
-        @Override
-        protected void applyBackgroundAlpha(Context context, RemoteViews views, int appWidgetId, float alpha) {
-            AlphaWidget.alpha = alpha;
-            super.applyBackgroundAlpha(context, views, appWidgetId, alpha);
-        }
-    }
-
-
-    /** Athens (UTC+2) at 68 °F, "Light Rain"; 10 hours from now at 50, 51… °F, 10 days at 80, 81… °F. */
+    /** Athens (UTC+2) at 68 °F, "Light Rain"; 10 hours from now at 50, 51… °F, 10 days at 40.4, 41.4… °F. */
     private void cacheAthens(long updatedTime) {
         long now = cachedAt = System.currentTimeMillis() / 1000;
         JsonObject weather = new JsonObject();
@@ -99,7 +93,7 @@ public class WidgetsTest {
             hours.add(hour);
             JsonObject day = new JsonObject();
             day.addProperty("time", now + i * 86400);
-            day.addProperty("temperatureMax", 80 + i);
+            day.addProperty("temperatureMax", 40.4 + i);
             day.addProperty("moonPhase", "0.5");
             days.add(day);
         }
@@ -181,7 +175,9 @@ public class WidgetsTest {
         RemoteViewsService.RemoteViewsFactory daily = list(WidgetDailyService.class, large);
         assertEquals(4, daily.getCount());
         assertEquals(athensTime("EEE d", cachedAt * 1000), text(row(daily, 0), R.id.tv_item_day));
-        assertEquals("27°", text(row(daily, 0), R.id.tv_item_temp_max));
+        // 40.4 °F: 4 °C once rounded to 40 °F, as the header shows it
+        assertEquals("4", text(large, R.id.tv_temp_max));
+        assertEquals("4°", text(row(daily, 0), R.id.tv_item_temp_max));
     }
 
     @Test
@@ -218,7 +214,7 @@ public class WidgetsTest {
         hourly.onDataSetChanged();
         daily.onDataSetChanged();
         assertEquals("12°", text(row(hourly, 0), R.id.tv_item_temp)); // 54 °F, the fifth hour
-        assertEquals("27°", text(row(daily, 0), R.id.tv_item_temp_max));
+        assertEquals("4°", text(row(daily, 0), R.id.tv_item_temp_max));
 
         // past the last page (hours 9 and 10) the first comes back
         WidgetAddressStore.hourlyNextIds.addAll(Arrays.asList(String.valueOf(id), String.valueOf(id)));
@@ -272,29 +268,44 @@ public class WidgetsTest {
                 return !worker.isAlive();
             });
             assertTrue(backend.server.getRequestCount() > 0);
-            double fresh = ApplicationModules.getInstants().getWeatherData(app, ApplicationModules.getAddressId(athens))
-                    .getCurrently().getTemperature();
-            assertEquals(String.valueOf(Math.round(AppUtils.toCelsius(Math.round(fresh)))), text(id, R.id.tv_temp));
-            assertNotEquals("Light Rain", text(id, R.id.tv_summary));
+            WeatherEntity fresh = ApplicationModules.getInstants().getWeatherData(app, ApplicationModules.getAddressId(athens));
+            assertTrue(System.currentTimeMillis() - fresh.getUpdatedTime() < 60 * 1000L);
+            assertEquals(String.valueOf(Math.round(AppUtils.toCelsius(Math.round(fresh.getCurrently().getTemperature())))),
+                    text(id, R.id.tv_temp));
         } finally {
             backend.stop();
         }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void widgetSettingsReachTheNextUpdate() {
         int shown = widgets.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
         tap(shown, R.id.iv_widget_setting);
-        assertTrue(shadowOf(app).getNextStartedActivity().hasExtra("OPEN_WIDGET_SETTINGS"));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertTrue(open.hasExtra("OPEN_WIDGET_SETTINGS"));
+        // MainActivity opens the widget settings once, not again when it is recreated (a rotation)
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, open).setup();
+        ComponentName widgetSettings = new ComponentName(app, AppWidgetSettingActivity.class);
+        Intent started;
+        do { // skips the location permission request of the start
+            started = shadowOf(app).getNextStartedActivity();
+        } while (!widgetSettings.equals(started.getComponent()));
+        main.recreate();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(widgetSettings, next.getComponent());
+        }
 
-        ActivityController<AppWidgetSettingActivity> settings = Robolectric.buildActivity(AppWidgetSettingActivity.class).setup();
+        ActivityController<AppWidgetSettingActivity> settings = Robolectric.buildActivity(AppWidgetSettingActivity.class, started).setup();
         settings.get().findViewById(R.id.cb_widget_settings_icon).performClick();
         settings.get().findViewById(R.id.cb_widget_calendar).performClick();
         ((SeekBar) settings.get().findViewById(R.id.sb_widget_background)).setProgress(20);
 
-        widgets.createWidget(AlphaWidget.class, R.layout.view_widget_transparent_4x1);
-        assertEquals(0.2f, AlphaWidget.alpha, 1e-6);
         int id = widgets.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
+        Bitmap background = ((BitmapDrawable) ((ImageView) view(id, R.id.iv_background_widget)).getDrawable()).getBitmap();
+        // the background's colour at the chosen 20 %
+        assertEquals(0.2f * Color.alpha(app.getColor(R.color.dark)),
+                Color.alpha(background.getPixel(background.getWidth() / 2, background.getHeight() / 2)), 1);
         assertEquals(View.GONE, view(id, R.id.iv_widget_setting).getVisibility());
         // with the calendar tap off, the date opens the widget's settings
         tap(id, R.id.tv_widget_date);

@@ -93,8 +93,11 @@ abstract class WidgetListFactory<T> implements RemoteViewsService.RemoteViewsFac
         return format.format(new Date(seconds * 1000L));
     }
 
+    /**
+     * As the widget's header: the °F value is rounded before the conversion and again after it.
+     */
     protected String formatTemperature(double fahrenheitValue) {
-        return Math.round(fahrenheit ? fahrenheitValue : AppUtils.toCelsius(fahrenheitValue)) + "°";
+        return Math.round(fahrenheit ? fahrenheitValue : AppUtils.toCelsius(Math.round(fahrenheitValue))) + "°";
     }
 
     @Override
