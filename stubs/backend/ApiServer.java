@@ -4,9 +4,7 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,7 +14,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +37,6 @@ public class ApiServer {
 
     public ApiServer(String city, String country, String countryCode, double latitude, double longitude,
                      File famousCitiesFile) {
-        home.addProperty("ip_address", "127.0.0.1");
         home.addProperty("city", city);
         home.addProperty("country", country);
         home.addProperty("country_code", countryCode);
@@ -106,8 +102,6 @@ public class ApiServer {
     private JsonObject answer(String rawQuery) throws UnsupportedEncodingException {
         String param = queryValues(rawQuery, false).get("param");
         if (param == null) throw new IllegalArgumentException("missing param");
-        // Tolerate standard-alphabet Base64, an escaped '=' and line breaks.
-        param = param.replaceAll("(?i)%3D", "=").replace('+', '-').replace('/', '_').replaceAll("\\s", "");
         String query = new String(Base64.getUrlDecoder().decode(param), StandardCharsets.UTF_8);
         int r = query.indexOf("request=");
         if (r < 0) throw new IllegalArgumentException("missing request");
@@ -152,15 +146,14 @@ public class ApiServer {
         }
         JsonObject out = new JsonObject();
         out.add("results", results);
-        out.addProperty("status", results.size() == 0 ? "ZERO_RESULTS" : "OK");
         return out;
     }
 
     private static JsonObject place(City c) {
         JsonArray components = new JsonArray();
-        components.add(component(c.name, c.name, "locality"));
-        components.add(component(c.name, c.name, "administrative_area_level_1"));
-        components.add(component(c.country, c.country_code, "country"));
+        components.add(component(c.name, "locality"));
+        components.add(component(c.name, "administrative_area_level_1"));
+        components.add(component(c.country, "country"));
         JsonObject location = new JsonObject();
         location.addProperty("lat", c.latitude);
         location.addProperty("lng", c.longitude);
@@ -170,15 +163,12 @@ public class ApiServer {
         result.add("address_components", components);
         result.addProperty("formatted_address", c.name + ", " + c.country);
         result.add("geometry", geometry);
-        result.addProperty("place_id", (c.name + "-" + c.country).toLowerCase(Locale.ROOT).replace(' ', '-'));
-        result.add("types", GSON.toJsonTree(new String[] {"locality", "political"}));
         return result;
     }
 
-    private static JsonObject component(String longName, String shortName, String type) {
+    private static JsonObject component(String longName, String type) {
         JsonObject o = new JsonObject();
         o.addProperty("long_name", longName);
-        o.addProperty("short_name", shortName);
         o.add("types", GSON.toJsonTree(new String[] {type, "political"}));
         return o;
     }
@@ -210,13 +200,11 @@ public class ApiServer {
         for (int i = 0; i < 8; i++) days.add(day(lat, lng, midnight + i * 86400L, offset));
 
         JsonObject out = new JsonObject();
-        out.addProperty("latitude", lat);
-        out.addProperty("longitude", lng);
         out.addProperty("timezone", "Etc/GMT" + (offset > 0 ? "-" + offset : offset < 0 ? "+" + (-offset) : ""));
         out.addProperty("offset", String.valueOf(offset));
         out.add("currently", point(lat, lng, t));
-        out.add("hourly", block(hours, "for the next 48 hours."));
-        out.add("daily", block(days, "this week."));
+        out.add("hourly", block(hours));
+        out.add("daily", block(days));
         return out;
     }
 
@@ -253,8 +241,6 @@ public class ApiServer {
         d.addProperty("windBearing", Math.round(((200 + 120 * Math.sin(lng * 0.4 + hours / 29)) % 360 + 360) % 360));
         d.addProperty("cloudCover", r(cloud, 2));
         d.addProperty("uvIndex", Math.round(12 * Math.pow(Math.max(0, sinElev), 1.2) * (1 - 0.6 * cloud)));
-        d.addProperty("visibility", r(10 - 8 * prob, 2));
-        d.addProperty("ozone", r(300 + 30 * Math.sin(lat * 0.05 + hours / 240), 1));
         return d;
     }
 
@@ -279,19 +265,9 @@ public class ApiServer {
         d.addProperty("moonPhase", r(lunations - Math.floor(lunations), 2));
         d.addProperty("precipIntensity", r(intensity, 4));
         d.addProperty("precipProbability", prob);
-        if (prob > 0) d.addProperty("precipType", tempAvg <= 34 ? "snow" : "rain");
         d.addProperty("temperatureMin", tMin);
         d.addProperty("temperatureMax", tMax);
-        d.addProperty("temperatureHigh", tMax);
-        d.addProperty("temperatureLow", tMin);
-        d.addProperty("apparentTemperatureMin", stat(h, "apparentTemperature", -1));
-        d.addProperty("apparentTemperatureMax", stat(h, "apparentTemperature", 1));
-        for (String key : new String[] {"dewPoint", "humidity", "pressure", "windSpeed"}) {
-            d.addProperty(key, r(stat(h, key, 0), key.equals("pressure") ? 1 : 2));
-        }
-        d.add("windBearing", h.get(12).get("windBearing"));
-        d.addProperty("cloudCover", r(stat(h, "cloudCover", 0), 2));
-        d.addProperty("uvIndex", Math.round(stat(h, "uvIndex", 1)));
+        d.addProperty("windSpeed", r(stat(h, "windSpeed", 0), 2));
         return d;
     }
 
@@ -335,19 +311,10 @@ public class ApiServer {
         d.addProperty("icon", icon);
     }
 
-    /** Block summary/icon: the most frequent ones among the entries. */
-    private static JsonObject block(JsonArray data, String suffix) {
+    private static JsonObject block(JsonArray data) {
         JsonObject b = new JsonObject();
-        b.addProperty("summary", mostFrequent(data, "summary") + " " + suffix);
-        b.addProperty("icon", mostFrequent(data, "icon"));
         b.add("data", data);
         return b;
-    }
-
-    private static String mostFrequent(JsonArray data, String key) {
-        final List<String> values = new ArrayList<String>();
-        for (JsonElement e : data) values.add(e.getAsJsonObject().get(key).getAsString());
-        return Collections.max(values, Comparator.comparing(v -> Collections.frequency(values, v)));
     }
 
     /** Wind chill below 50°F, a simple heat index above 80°F, else the air temperature. */
@@ -377,22 +344,5 @@ public class ApiServer {
     private static double r(double x, int decimals) {
         double f = Math.pow(10, decimals);
         return Math.round(x * f) / f;
-    }
-
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        boolean place = args.length >= 6;
-        ApiServer s = new ApiServer(place ? args[1] : "Paris", place ? args[2] : "France", place ? args[3] : "FR",
-                place ? Double.parseDouble(args[4]) : 48.8566, place ? Double.parseDouble(args[5]) : 2.3522,
-                new File("src/main/assets/Famous_Cities"));
-        try {
-            System.out.println("backend stand-in on http://127.0.0.1:" + s.start(port));
-            new CountDownLatch(1).await();
-        } catch (IOException e) {
-            System.err.println("cannot start: " + e.getMessage());
-            System.exit(1);
-        } catch (InterruptedException e) {
-            s.stop();
-        }
     }
 }

@@ -138,7 +138,7 @@ public class MainScreenTest {
         View page = currentPage(activity);
         assertEquals(Math.round(now.getTemperature()) + "°F", text(page, R.id.tv_page_temperature));
         assertEquals(now.getSummary(), text(page, R.id.tv_page_summary));
-        assertEquals("Wind " + Math.round(AppUtils.mphToMs(now.getWindSpeed())) + " m/s", text(page, R.id.tv_page_wind));
+        assertEquals("Wind " + AppUtils.formatDecimal(app, AppUtils.mphToMs(now.getWindSpeed())) + " m/s", text(page, R.id.tv_page_wind));
         assertEquals("Humidity " + Math.round(now.getHumidity() * 100) + "%", text(page, R.id.tv_page_humidity));
         assertEquals(WeatherBackgroundMapper.getBackground(now.getIcon()),
                 shadowOf(((ImageView) activity.findViewById(R.id.ivHome)).getDrawable()).getCreatedFromResId());

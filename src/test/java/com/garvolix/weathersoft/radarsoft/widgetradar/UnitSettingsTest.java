@@ -106,7 +106,7 @@ public class UnitSettingsTest {
         assertEquals("Ms", SharedPreference.getString(app, "WIND_SPEED_UNIT", null));
         assertEquals("in", SharedPreference.getString(app, "PRECIPITATION_UNIT", null));
         ListView list = openList(activity, R.id.btn_page_hourly, R.id.lvHour);
-        assertTrue(row(list, 1, R.id.tv_hour_pressure).matches("\\d\\d\\.\\d\\d inHg"));
+        assertTrue(row(list, 1, R.id.tv_hour_pressure).matches("\\d\\d(\\.\\d)? inHg"));
         assertTrue(row(list, 1, R.id.tv_hour_wind).endsWith(" m/s"));
         assertTrue(row(list, 1, R.id.tv_hour_precipitation).endsWith(" in"));
         activity.onBackPressed();

@@ -259,6 +259,34 @@ public class AppUtils {
         return context.getString(unit == Precipitation.in ? R.string.unit_in : R.string.unit_mm);
     }
 
+    /**
+     * The speed (mph) in the stored wind unit; a stored value that names no unit counts as km/h.
+     */
+    public static String formatWindSpeed(Context context, double mph) {
+        WindSpeed unit = storedUnit(context, "WIND_SPEED_UNIT", WindSpeed.Kmh);
+        double value = unit == WindSpeed.Kmh ? mphToKmh(mph) : unit == WindSpeed.Ms ? mphToMs(mph)
+                : unit == WindSpeed.Knot ? mphToKnot(mph) : unit == WindSpeed.Fts ? mphToFts(mph) : mph;
+        return formatDecimal(context, value) + " " + getWindSpeedLabel(context, unit);
+    }
+
+    /**
+     * The pressure (hPa, which equals mbar) in the stored unit; a stored value that names no unit
+     * counts as mbar.
+     */
+    public static String formatPressure(Context context, double hPa) {
+        Pressure unit = storedUnit(context, "PRESSURE_UNIT", Pressure.mbar);
+        double value = unit == Pressure.mmHg ? toMmHg(hPa) : unit == Pressure.inHg ? toInHg(hPa) : hPa;
+        return formatDecimal(context, value) + " " + getPressureLabel(context, unit);
+    }
+
+    private static <T extends Enum<T>> T storedUnit(Context context, String key, T fallback) {
+        try {
+            return Enum.valueOf(fallback.getDeclaringClass(), SharedPreference.getString(context, key, fallback.toString()));
+        } catch (IllegalArgumentException e) {
+            return fallback;
+        }
+    }
+
     // ---- texts and icons
 
     /**

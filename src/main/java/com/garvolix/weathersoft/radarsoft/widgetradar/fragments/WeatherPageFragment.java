@@ -16,15 +16,12 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.e.WeatherFetcher;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.AdFactory;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.AppUtils;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.WeatherBackgroundMapper;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.Pressure;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.WindSpeed;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Location;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.Currently;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.DataDay;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.WeatherEntity;
 import com.garvolix.weathersoft.radarsoft.widgetradar.weather.WeatherConstants;
-import com.utility.SharedPreference;
 
 /**
  * A pager page: a place's current conditions, or the medium banner for the ad item. The forecast
@@ -124,8 +121,8 @@ public class WeatherPageFragment extends WeatherFragment {
                     formatTemperature(today.getTemperatureMin())));
         }
         humidityText.setText(getString(R.string.lbl_page_humidity, Math.round(currently.getHumidity() * 100)));
-        windText.setText(getString(R.string.lbl_page_wind, formatWindSpeed(currently.getWindSpeed())));
-        pressureText.setText(getString(R.string.lbl_page_pressure, formatPressure(currently.getPressure())));
+        windText.setText(getString(R.string.lbl_page_wind, AppUtils.formatWindSpeed(context, currently.getWindSpeed())));
+        pressureText.setText(getString(R.string.lbl_page_pressure, AppUtils.formatPressure(context, currently.getPressure())));
         if (getUserVisibleHint()) {
             mainActivity.setHomeBackgroundRes(WeatherBackgroundMapper.getBackground(currently.getIcon()));
         }
@@ -133,29 +130,6 @@ public class WeatherPageFragment extends WeatherFragment {
 
     private String formatTemperature(double fahrenheit) {
         return isFahrenheitTemperature() ? Math.round(fahrenheit) + "°F" : Math.round(AppUtils.toCelsius(fahrenheit)) + "°C";
-    }
-
-    private String formatWindSpeed(double mph) {
-        WindSpeed unit;
-        try {
-            unit = WindSpeed.valueOf(SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()));
-        } catch (IllegalArgumentException e) {
-            unit = WindSpeed.Kmh;
-        }
-        double value = unit == WindSpeed.Kmh ? AppUtils.mphToKmh(mph) : unit == WindSpeed.Ms ? AppUtils.mphToMs(mph)
-                : unit == WindSpeed.Knot ? AppUtils.mphToKnot(mph) : unit == WindSpeed.Fts ? AppUtils.mphToFts(mph) : mph;
-        return Math.round(value) + " " + AppUtils.getWindSpeedLabel(context, unit);
-    }
-
-    private String formatPressure(double hPa) {
-        Pressure unit;
-        try {
-            unit = Pressure.valueOf(SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()));
-        } catch (IllegalArgumentException e) {
-            unit = Pressure.mbar;
-        }
-        double value = unit == Pressure.mmHg ? AppUtils.toMmHg(hPa) : unit == Pressure.inHg ? AppUtils.toInHg(hPa) : hPa;
-        return AppUtils.formatDecimal(context, value) + " " + AppUtils.getPressureLabel(context, unit);
     }
 
     /**

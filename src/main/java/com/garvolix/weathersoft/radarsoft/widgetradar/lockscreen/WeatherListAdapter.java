@@ -16,8 +16,6 @@ import com.garvolix.weathersoft.radarsoft.widgetradar.f.AppUtils;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.DateFormatter;
 import com.garvolix.weathersoft.radarsoft.widgetradar.fragments.HourlyFragment;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.Precipitation;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.Pressure;
-import com.garvolix.weathersoft.radarsoft.widgetradar.models.WindSpeed;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.location.Address;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.DataDay;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.DataHour;
@@ -166,8 +164,8 @@ public class WeatherListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.tv_hour_summary)).setText(AppUtils.translateSummary(hour.getSummary(), activity));
         ((TextView) view.findViewById(R.id.tv_hour_precipitation)).setText(
                 precipitation(hour.getPrecipProbability(), hour.getPrecipIntensity()));
-        ((TextView) view.findViewById(R.id.tv_hour_wind)).setText(wind(hour.getWindSpeed()));
-        ((TextView) view.findViewById(R.id.tv_hour_pressure)).setText(pressure(hour.getPressure()));
+        ((TextView) view.findViewById(R.id.tv_hour_wind)).setText(AppUtils.formatWindSpeed(activity, hour.getWindSpeed()));
+        ((TextView) view.findViewById(R.id.tv_hour_pressure)).setText(AppUtils.formatPressure(activity, hour.getPressure()));
         ((TextView) view.findViewById(R.id.tv_hour_humidity)).setText(Math.round(hour.getHumidity() * 100) + "%");
     }
 
@@ -180,7 +178,7 @@ public class WeatherListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.tv_day_summary)).setText(AppUtils.translateSummary(day.getSummary(), activity));
         ((TextView) view.findViewById(R.id.tv_day_precipitation)).setText(
                 precipitation(day.getPrecipProbability(), day.getPrecipIntensity()));
-        ((TextView) view.findViewById(R.id.tv_day_wind)).setText(wind(day.getWindSpeed()));
+        ((TextView) view.findViewById(R.id.tv_day_wind)).setText(AppUtils.formatWindSpeed(activity, day.getWindSpeed()));
         ((TextView) view.findViewById(R.id.tv_day_sun)).setText(activity.getString(R.string.lbl_sunrise_sunset,
                 DateFormatter.format(day.getSunriseTime() * 1000L, offsetMillis, timeFormat),
                 DateFormatter.format(day.getSunsetTime() * 1000L, offsetMillis, timeFormat)));
@@ -208,41 +206,6 @@ public class WeatherListAdapter extends BaseAdapter {
         DecimalFormat format = new DecimalFormat("0.##");
         String amount = precipitation == Precipitation.in ? format.format(inches) : format.format(AppUtils.toMm(inches));
         return percent + "% " + amount + " " + AppUtils.getPrecipitationLabel(activity, precipitation);
-    }
-
-    /**
-     * The speed is in mph.
-     */
-    private String wind(double mph) {
-        WindSpeed windSpeed = WindSpeed.valueOf(SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()));
-        double value;
-        switch (windSpeed) {
-            case Mph:
-                value = mph;
-                break;
-            case Ms:
-                value = AppUtils.mphToMs(mph);
-                break;
-            case Knot:
-                value = AppUtils.mphToKnot(mph);
-                break;
-            case Fts:
-                value = AppUtils.mphToFts(mph);
-                break;
-            default:
-                value = AppUtils.mphToKmh(mph);
-        }
-        return AppUtils.formatDecimal(activity, value) + " " + AppUtils.getWindSpeedLabel(activity, windSpeed);
-    }
-
-    /**
-     * The pressure is in hPa, which equals mbar.
-     */
-    private String pressure(double hPa) {
-        Pressure pressure = Pressure.valueOf(SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()));
-        double value = pressure == Pressure.mmHg ? AppUtils.toMmHg(hPa) : pressure == Pressure.inHg ? AppUtils.toInHg(hPa) : hPa;
-        return new DecimalFormat(pressure == Pressure.inHg ? "0.00" : "0").format(value)
-                + " " + AppUtils.getPressureLabel(activity, pressure);
     }
 
     /**

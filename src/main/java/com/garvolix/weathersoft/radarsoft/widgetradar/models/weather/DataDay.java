@@ -3,7 +3,7 @@ package com.garvolix.weathersoft.radarsoft.widgetradar.models.weather;
 import java.io.Serializable;
 
 /**
- * One day of the forecast (Dark Sky form): °F, mph, hPa, times in epoch seconds.
+ * One day of the forecast (Dark Sky form): °F, mph, times in epoch seconds.
  */
 public class DataDay implements Serializable {
     private long time;
@@ -14,13 +14,9 @@ public class DataDay implements Serializable {
     private String moonPhase;
     private double precipIntensity;
     private String precipProbability;
-    private String precipType;
     private double temperatureMin;
     private double temperatureMax;
-    private double humidity;
-    private double pressure;
     private double windSpeed;
-    private double uvIndex;
 
     public long getTime() {
         return time;
@@ -54,10 +50,6 @@ public class DataDay implements Serializable {
         return precipProbability;
     }
 
-    public String getPrecipType() {
-        return precipType;
-    }
-
     public double getTemperatureMin() {
         return temperatureMin;
     }
@@ -66,19 +58,7 @@ public class DataDay implements Serializable {
         return temperatureMax;
     }
 
-    public double getHumidity() {
-        return humidity;
-    }
-
-    public double getPressure() {
-        return pressure;
-    }
-
     public double getWindSpeed() {
         return windSpeed;
-    }
-
-    public double getUvIndex() {
-        return uvIndex;
     }
 }
