@@ -675,6 +675,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     @Override
     protected void onDestroy() {
         alive = false;
+        splashTimer.cancel();
         unregisterReceiver(locationReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);
@@ -1146,7 +1147,6 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 "KEY_HAS_WIDGET", false);
         viewPager = (CustomViewPager) findViewById(R.id.pager);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
-        setupPager();
 
         // Waits 1000 ms so the pager exists before the widget's address is selected.
         new Handler().postDelayed(() -> selectSavedAddress(), 1000);
@@ -1172,6 +1172,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
+        // After the title view is looked up: setupPager titles the first place.
+        setupPager();
 
         giftImage.setVisibility(View.GONE);
         ivWarningAutoStartManager.setVisibility(View.GONE);

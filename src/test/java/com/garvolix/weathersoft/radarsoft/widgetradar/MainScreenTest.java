@@ -56,6 +56,7 @@ import static com.garvolix.weathersoft.radarsoft.widgetradar.AppStart.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,30 @@ public class MainScreenTest {
         frames(activity);
         assertEquals(4, pager(activity).getCurrentItem());
         assertEquals(app.getString(R.string.txt_advertisement), title(activity));
+    }
+
+    @Test
+    public void thePagerTitlesTheFirstPlaceAtOnceAndADestroyDuringTheSplashLeavesTheSetupUndone() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals("London,United Kingdom", title(controller.get()));
+        // Destroyed (a rotation, say) before the splash ends: the dead activity asks for nothing.
+        controller.destroy();
+        idle(8000);
+        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void thePrivacyPolicyOpensTheCountrysPageInTheBrowser() {
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.tv_drawer_privacy).performClick();
+        Intent[] view = new Intent[1];
+        TestBackend.waitFor(() -> {
+            for (Intent started; view[0] == null && (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_VIEW.equals(started.getAction())) view[0] = started;
+            }
+            return view[0] != null;
+        });
+        assertEquals("https://privacy.example/policy?country=fr", view[0].getDataString());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class HttpRequester {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
-                    callback.onResult(true, error);
+                    callback.onResult(false, error);
                 }
             }
         }) {
@@ -100,6 +100,8 @@ public class HttpRequester {
                         callback.onFailure(type, 102, "Network Error");
                     } else if (error instanceof ParseError) {
                         callback.onFailure(type, 103, "Network Error");
+                    } else {
+                        callback.onFailure(type, 0, "Network Error");
                     }
                 }
             }
@@ -160,6 +162,8 @@ public class HttpRequester {
                         callback.onFailure(type, 102, "Network Error");
                     } else if (error instanceof ParseError) {
                         callback.onFailure(type, 103, "Network Error");
+                    } else {
+                        callback.onFailure(type, 0, "Network Error");
                     }
                 }
             }

@@ -94,9 +94,9 @@ public class AdFactory {
             return null;
         }
 
-        //If test mode is enabled, change BannerAdId to test InterstialBanner ID
+        //If test mode is enabled, change BannerAdId to test Banner ID
         if (AppConfig.testMode) {
-            bannerAdId = context.getString(R.string.interstitial_test_id);
+            bannerAdId = context.getString(R.string.banner_test_id);
         }
 
         AdView tempAdView = new AdView(context);

@@ -50,7 +50,7 @@ public class AppIntents {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             i.setData(Uri
-                    .parse("market://" + url));
+                    .parse(url));
             context.startActivity(i);
         } catch (android.content.ActivityNotFoundException anfe) {
             try {

@@ -81,9 +81,9 @@ public class FetchAddressIntentService extends JobIntentService {
                     // Fetch the address lines using getAddressLine,
                     // join them, and send them to the receiver.
                     try {
-                        // Lines are read from index 1 through getMaxAddressLineIndex inclusive. If
+                        // Lines are read from index 0 through getMaxAddressLineIndex inclusive. If
                         // a read fails, the lines already read are kept.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception e) {

@@ -75,4 +75,14 @@ public class WeatherFetcherTest {
         assertEquals(48, ApplicationModules.getInstants().getWeatherData(context,
                 ApplicationModules.getAddressId(tokyo)).getHourly().getData().size());
     }
+
+    @Test
+    public void aFailedRequestIsReportedAsAFailure() {
+        backend.stop();
+        Boolean[] success = new Boolean[1];
+        new HttpRequester().requestWithCallback(ApiUrls.currentLocationIpUrl(), "IP_LOCATOR", true,
+                (ok, data) -> success[0] = ok);
+        TestBackend.waitFor(() -> success[0] != null);
+        assertEquals(false, success[0]);
+    }
 }

@@ -159,7 +159,7 @@ public class LocationServiceTest {
 
         SharedPreference.setBoolean(app, "KEY_FULL_ADDRESS_NAME", true);
         handFix(48.8566, 2.3522);
-        assertPageOne("75004 Paris, Ile-de-France, France");
+        assertPageOne("10 Rue de Rivoli, 75004 Paris, Ile-de-France, France");
     }
 
     @Test

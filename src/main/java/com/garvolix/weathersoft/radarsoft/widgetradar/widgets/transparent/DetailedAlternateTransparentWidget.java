@@ -29,7 +29,7 @@ public abstract class DetailedAlternateTransparentWidget extends AlternateTransp
                     // The int cast truncates, so "0.456" shows as "(type) 45%".
                     rainStatus += ((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
                 } catch (NumberFormatException ex) {
-                    rainStatus += " " + "0";
+                    rainStatus += "0";
                 }
                 rainStatus += "%";
                 remoteViews.setTextViewText(R.id.tv_rain_probability, rainStatus);

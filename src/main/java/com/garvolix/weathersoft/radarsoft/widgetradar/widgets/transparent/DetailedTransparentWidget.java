@@ -30,7 +30,7 @@ public abstract class DetailedTransparentWidget extends BaseTransparentWidget {
                     // as 0. The cast truncates, so "0.456" shows as "(type) 45%".
                     rainStatus += ((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
                 } catch (NumberFormatException ex) {
-                    rainStatus += " " + "0";
+                    rainStatus += "0";
                 }
                 rainStatus += "%";
                 remoteViews.setTextViewText(R.id.tv_rain_probability, rainStatus);
