@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void clearOldHourlyWeather() {
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext());
+        ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getContext());
     }
 
     private void scheduleProVersionPrompt() {
@@ -2004,7 +2004,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private void prepareFamousCities(ObservableEmitter<Boolean> emitter) throws Exception {
         try {
 
-            List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
+            List<FamousCity> famousCities = ApplicationModules.getInstance().getFamousCities(this);
             if (famousCities == null || famousCities.isEmpty()) {
                 String jsonData = AppUtils.readAssetFile(this, "Famous_Cities");
                 GeoPlaceCache.saveFamousCities(this, jsonData);

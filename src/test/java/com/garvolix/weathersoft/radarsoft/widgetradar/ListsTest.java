@@ -65,7 +65,7 @@ public class ListsTest {
     static WeatherEntity forecast(Context app, String name) {
         for (Address address : ApplicationModules.getAddressList(app)) {
             if (address.getFormatted_address().equals(name)) {
-                return ApplicationModules.getInstants().getWeatherData(app, ApplicationModules.getAddressId(address));
+                return ApplicationModules.getInstance().getWeatherData(app, ApplicationModules.getAddressId(address));
             }
         }
         return null;
@@ -133,7 +133,7 @@ public class ListsTest {
             assertEquals("Moon: " + AppUtils.getMoonPhaseText(Double.parseDouble(day.getMoonPhase()), app),
                     row(hours, 0, R.id.tv_list_header));
             // The current place's hours are kept under its own name.
-            assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, day.getTime(), "CURRENT_ADDRESS"));
+            assertNotNull(ApplicationModules.getInstance().getHourlyWeatherData(app, day.getTime(), "CURRENT_ADDRESS"));
 
             // The toolbar's up arrow, then the back key.
             ViewGroup toolbar = (ViewGroup) activity.contentFragment.getView().findViewById(R.id.toolbar_hourly);

@@ -111,7 +111,7 @@ public class MainScreenTest {
     private void cache(String name, double lat, double lng, String icon) {
         WeatherEntity entity = AppUtils.parseWeatherEntity("{\"currently\":{\"icon\":\"" + icon + "\"}}");
         entity.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(TestBackend.place(name, lat, lng)), entity);
+        ApplicationModules.getInstance().saveWeatherData(app, ApplicationModules.getAddressId(TestBackend.place(name, lat, lng)), entity);
     }
 
     private static int background(MainActivity activity) {
@@ -203,7 +203,7 @@ public class MainScreenTest {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
         SharedPreference.setString(app, "WIND_SPEED_UNIT", "Ms");
         MainActivity activity = startApp();
-        WeatherEntity entity = ApplicationModules.getInstants().getWeatherData(app,
+        WeatherEntity entity = ApplicationModules.getInstance().getWeatherData(app,
                 ApplicationModules.getAddressId(ApplicationModules.getCurrentAddress(app)));
         Currently now = entity.getCurrently();
         View page = currentPage(activity);

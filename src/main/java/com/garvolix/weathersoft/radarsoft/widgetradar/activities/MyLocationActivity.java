@@ -56,7 +56,7 @@ public class MyLocationActivity extends BaseActivity {
         savedList.setOnItemClickListener((parent, view, position, id) ->
                 returnResult(savedAdapter.getItem(position).getFormatted_address()));
 
-        List<FamousCity> cities = ApplicationModules.getInstants().getFamousCities(this);
+        List<FamousCity> cities = ApplicationModules.getInstance().getFamousCities(this);
         if (cities != null) {
             for (FamousCity city : cities) {
                 Address address = new Address(city.name + ", " + city.country, false);

@@ -28,7 +28,7 @@ public class ApplicationModules {
     private static ApplicationModules instance;
     private final Gson gson = new Gson();
 
-    public static synchronized ApplicationModules getInstants() {
+    public static synchronized ApplicationModules getInstance() {
         if (instance == null) {
             instance = new ApplicationModules();
         }

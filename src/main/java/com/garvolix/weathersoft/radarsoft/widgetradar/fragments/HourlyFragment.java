@@ -153,7 +153,7 @@ public class HourlyFragment extends WeatherFragment {
         // This cache name must be the same one onSuccess saves under, or the saved data is never
         // found again.
         String name = useCurrentAddress? "CURRENT_ADDRESS" : addressName;
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(),timestamp,name);
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getHourlyWeatherData(getContext(),timestamp,name);
         if(weatherEntity != null){
             dataPending = false;
             progressBar.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class HourlyFragment extends WeatherFragment {
                     if(entity.getCurrently() != null){
                         showWeather(entity);
                         String name = useCurrentAddress? "CURRENT_ADDRESS" : addressName;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(),key,name,entity);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(),key,name,entity);
                     }
                 }catch (Exception ex){
                     DebugLog.loge(ex);

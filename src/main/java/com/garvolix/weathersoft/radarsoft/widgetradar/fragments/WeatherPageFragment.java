@@ -54,7 +54,7 @@ public class WeatherPageFragment extends WeatherFragment {
         rootView.findViewById(R.id.btn_page_daily).setOnClickListener(v -> openList(false));
         // The pager's current page is loaded; the others show what the cache holds.
         if (address != null && !address.isAdView()) {
-            entity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            entity = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
         }
         if (getUserVisibleHint()) {
             load();
@@ -80,7 +80,7 @@ public class WeatherPageFragment extends WeatherFragment {
         }
         mainActivity.setTitleText(address.getFormatted_address());
         if (!address.isAdView()) {
-            entity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            entity = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
             Location location = address.getGeometry() == null ? null : address.getGeometry().getLocation();
             if ((entity == null || System.currentTimeMillis() - entity.getUpdatedTime() >= 30 * 60 * 1000L)
                     && !requesting && location != null) {
@@ -187,7 +187,7 @@ public class WeatherPageFragment extends WeatherFragment {
             return;
         }
         fetched.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), fetched);
+        ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), fetched);
         entity = fetched;
         showWeather();
     }

@@ -186,7 +186,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         double lng = currentAddress.getGeometry().getLocation().getLng();
 
         // Load data from DB
-        weatherData = ApplicationModules.getInstants().getWeatherData(this,
+        weatherData = ApplicationModules.getInstance().getWeatherData(this,
                 ApplicationModules.getAddressId(currentAddress));
 
         // Show notification use data in db (if have)
@@ -240,7 +240,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 // lookup.
                 if (currentAddress != null) {
                     weatherData.setAddressFormatted(currentAddress.getFormatted_address());
-                    ApplicationModules.getInstants()
+                    ApplicationModules.getInstance()
                             .saveWeatherData(this,
                                     ApplicationModules.getAddressId(currentAddress), weatherData);
                 }

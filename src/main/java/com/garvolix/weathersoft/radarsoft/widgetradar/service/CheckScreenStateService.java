@@ -87,7 +87,7 @@ public class CheckScreenStateService extends Service implements WeatherCallback,
             return;
         }
         address = addresses.get(0);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this,
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(this,
                 ApplicationModules.getAddressId(address));
 
         viewPager = new ViewPager(this);
@@ -132,7 +132,7 @@ public class CheckScreenStateService extends Service implements WeatherCallback,
         }
         weather.setUpdatedTime(System.currentTimeMillis());
         weather.setAddressFormatted(address.getFormatted_address());
-        ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weather);
+        ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weather);
         WeatherConstants.WeatherRegistry.notifyWeatherUpdated();
         // the lock screen still showing is redrawn with the new data
         if (viewPager != null) {

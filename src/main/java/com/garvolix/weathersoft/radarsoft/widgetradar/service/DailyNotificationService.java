@@ -201,7 +201,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
         double lng = currentAddress.getGeometry().getLocation().getLng();
 
         // Load data from DB
-        weatherData = ApplicationModules.getInstants().getWeatherData(this,
+        weatherData = ApplicationModules.getInstance().getWeatherData(this,
                 ApplicationModules.getAddressId(currentAddress));
 
         // Show notification use data in db (if have)
@@ -252,7 +252,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
                 weatherData.setUpdatedTime(System.currentTimeMillis());
                 if (currentAddress != null) {
                     weatherData.setAddressFormatted(currentAddress.getFormatted_address());
-                    ApplicationModules.getInstants()
+                    ApplicationModules.getInstance()
                             .saveWeatherData(this,
                                     ApplicationModules.getAddressId(currentAddress), weatherData);
                 }

@@ -105,7 +105,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 double lat = address.getGeometry().getLocation().getLat();
                 double lng = address.getGeometry().getLocation().getLng();
 
-                weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+                weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
                 // Set before updateNotification so the first redraw shows the refresh animation
                 // instead of the refresh button.
                 refreshing = true;
@@ -282,7 +282,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
                     // Saved under the same address id that refreshWeather reads back.
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weather);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weather);
                 }
             }
         }

@@ -147,7 +147,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
             // On this branch the address must have both geometry and a location.
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
 
             // This returns without scheduling finishRefresh, so the job then ends only through the
             // two-minute timeout.
@@ -194,7 +194,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // Stored under the address read from the intent, while the widget store uses
                 // addressId.
-                ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
+                ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
                 subscriber.onNext(true);
             } else {
                 subscriber.onNext(false);

@@ -35,7 +35,7 @@ public class WeatherLoader {
      * The cached forecast, however old; null when none is stored.
      */
     public WeatherEntity getWeather(Context context, Address address) {
-        return ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        return ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
     }
 
     public void showNextAddress(Context context, int appWidgetId, Class providerClass) {

@@ -63,16 +63,16 @@ public class WeatherFetcherTest {
 
         for (Address address : new Address[]{london, tokyo}) {
             String id = ApplicationModules.getAddressId(address);
-            assertNull(ApplicationModules.getInstants().getWeatherData(context, id));
+            assertNull(ApplicationModules.getInstance().getWeatherData(context, id));
             WeatherEntity entity = AppUtils.parseWeatherEntity(bodies.get(id));
             assertNotNull(entity.getCurrently());
-            ApplicationModules.getInstants().saveWeatherData(context, id, entity);
+            ApplicationModules.getInstance().saveWeatherData(context, id, entity);
         }
-        assertEquals("0", ApplicationModules.getInstants().getWeatherData(context,
+        assertEquals("0", ApplicationModules.getInstance().getWeatherData(context,
                 ApplicationModules.getAddressId(london)).getOffset());
-        assertEquals("9", ApplicationModules.getInstants().getWeatherData(context,
+        assertEquals("9", ApplicationModules.getInstance().getWeatherData(context,
                 ApplicationModules.getAddressId(tokyo)).getOffset());
-        assertEquals(48, ApplicationModules.getInstants().getWeatherData(context,
+        assertEquals(48, ApplicationModules.getInstance().getWeatherData(context,
                 ApplicationModules.getAddressId(tokyo)).getHourly().getData().size());
     }
 

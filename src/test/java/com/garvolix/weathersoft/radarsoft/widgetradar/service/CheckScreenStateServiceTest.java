@@ -103,7 +103,7 @@ public class CheckScreenStateServiceTest {
     private void cacheForecast(long updatedTime) {
         WeatherEntity weather = AppUtils.parseWeatherEntity(FORECAST);
         weather.setUpdatedTime(updatedTime);
-        ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(place), weather);
+        ApplicationModules.getInstance().saveWeatherData(app, ApplicationModules.getAddressId(place), weather);
     }
 
     private static void idle() {
@@ -284,7 +284,7 @@ public class CheckScreenStateServiceTest {
             WeatherConstants.WeatherRegistry.unregister(listener);
         }
 
-        WeatherEntity stored = ApplicationModules.getInstants().getWeatherData(app, ApplicationModules.getAddressId(place));
+        WeatherEntity stored = ApplicationModules.getInstance().getWeatherData(app, ApplicationModules.getAddressId(place));
         assertEquals(1, backend.server.getRequestCount());
         assertTrue(System.currentTimeMillis() - stored.getUpdatedTime() < 60 * 1000);
         assertEquals(stored.getHourly().getData().size(),

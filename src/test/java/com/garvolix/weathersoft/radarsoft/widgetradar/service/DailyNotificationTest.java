@@ -62,7 +62,7 @@ public class DailyNotificationTest {
         WeatherEntity weather = AppUtils.parseWeatherEntity(
                 "{\"offset\":\"1\",\"currently\":{\"temperature\":68.0,\"summary\":\"Clear\",\"icon\":\"clear-day\"}}");
         weather.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(paris), weather);
+        ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(paris), weather);
     }
 
     @After

@@ -67,7 +67,7 @@ public class OngoingNotificationServiceTest {
         WeatherEntity weather = AppUtils.parseWeatherEntity(
                 "{\"offset\":\"1\",\"currently\":{\"temperature\":68.0,\"summary\":\"Clear\",\"icon\":\"clear-day\"}}");
         weather.setUpdatedTime(System.currentTimeMillis() - minutesAgo * 60 * 1000L);
-        ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(paris), weather);
+        ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(paris), weather);
     }
 
     /** The drawer's ongoing toggle. */
@@ -138,7 +138,7 @@ public class OngoingNotificationServiceTest {
         runJob();
 
         assertEquals(1, backend.server.getRequestCount());
-        WeatherEntity fetched = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(paris));
+        WeatherEntity fetched = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(paris));
         assertTrue(System.currentTimeMillis() - fetched.getUpdatedTime() < 60 * 1000L);
         assertEquals(Math.round(AppUtils.toCelsius(fetched.getCurrently().getTemperature())) + "°C ("
                 + fetched.getCurrently().getSummary() + ")", text(R.id.tv_temperature));

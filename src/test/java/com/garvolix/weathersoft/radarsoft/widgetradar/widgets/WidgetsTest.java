@@ -101,7 +101,7 @@ public class WidgetsTest {
         weather.getAsJsonObject("hourly").add("data", hours);
         weather.add("daily", new JsonObject());
         weather.getAsJsonObject("daily").add("data", days);
-        ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(athens),
+        ApplicationModules.getInstance().saveWeatherData(app, ApplicationModules.getAddressId(athens),
                 AppUtils.parseWeatherEntity(weather.toString()));
     }
 
@@ -268,7 +268,7 @@ public class WidgetsTest {
                 return !worker.isAlive();
             });
             assertTrue(backend.server.getRequestCount() > 0);
-            WeatherEntity fresh = ApplicationModules.getInstants().getWeatherData(app, ApplicationModules.getAddressId(athens));
+            WeatherEntity fresh = ApplicationModules.getInstance().getWeatherData(app, ApplicationModules.getAddressId(athens));
             assertTrue(System.currentTimeMillis() - fresh.getUpdatedTime() < 60 * 1000L);
             assertEquals(String.valueOf(Math.round(AppUtils.toCelsius(Math.round(fresh.getCurrently().getTemperature())))),
                     text(id, R.id.tv_temp));

@@ -58,7 +58,7 @@ abstract class WidgetListFactory<T> implements RemoteViewsService.RemoteViewsFac
     public void onDataSetChanged() {
         String addressId = WidgetAddressStore.getAddressId(context, appWidgetId);
         Address address = ApplicationModules.getAddressByName(context, addressId);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, addressId);
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, addressId);
         items = address == null || weather == null ? null : getItems(weather);
         fahrenheit = AppUtils.isFahrenheitTemperature(context);
         // as the widget's clock: the device zone for the current place, else the place's zone
