@@ -1532,7 +1532,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
             updateLockIcon();
         }
-        // 888 is RadarActivity, opened from openMyLocation.
+        // 888 is RadarActivity, opened from openRadar.
         if (resultCode == RESULT_OK && requestCode == 888) {
             if (data.getExtras() != null && data.getExtras().containsKey("ADDRESS_NAME")) {
                 if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
@@ -1938,7 +1938,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
     }
 
-    public void openRadar() {
+    public void openMyLocation() {
         Intent intent = new Intent(this, MyLocationActivity.class);
         startActivityForResult(intent, 110);
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -2140,7 +2140,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
     };
 
-    public void openMyLocation() {
+    public void openRadar() {
         if (!UtilsLib.isNetworkConnect(this)) {
             UtilsLib.showToast(this, getString(R.string.network_not_found));
             return;

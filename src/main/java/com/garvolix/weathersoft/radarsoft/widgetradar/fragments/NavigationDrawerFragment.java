@@ -154,7 +154,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         } else if (id == R.id.tv_drawer_first_place) {
             callbacks.onDrawerItemSelected(1);
         } else if (id == R.id.tv_drawer_radar) {
-            mainActivity().openMyLocation();
+            mainActivity().openRadar();
         } else if (id == R.id.tv_drawer_units) {
             UnitSettingsDialog.newInstance().show(getFragmentManager().beginTransaction().addToBackStack(null), "UnitSettingsDialog");
         } else if (id == R.id.tv_drawer_widget_settings) {
