@@ -173,14 +173,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      */
     public MaterialDialog.SingleButtonCallback autoStartListener = new MaterialDialog.SingleButtonCallback() {
         @Override
-        public void onClick(MaterialDialog f, DialogAction b) {
+        public void onClick(MaterialDialog dialog, DialogAction which) {
             ivWarningAutoStartManager.setVisibility(View.GONE);
             if (navigationDrawer != null) {
                 navigationDrawer.hideAutoStartWarning();
             }
         }
     };
-    private MaterialDialog interstitialDialog;
+    private MaterialDialog newsPermissionDialog;
     private MaterialDialog proVersionDialog;
     private OnLockChangedListener lockListener;
     private ConnectivityManager connectivityManager;
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         openWidgetSettingsIfRequested();
         checkFamousCities();
 
-        new Handler().postDelayed(() -> onSplashFinished(), 2000L);
+        new Handler().postDelayed(() -> onSplashFinished(), splashDelayMs);
         AppUtils.loadBackground(this, R.drawable.bg1, homeImage);
         scheduleAdCheck();
         // Registration for onMessageEvent; the matching unregister is in onDestroy.
@@ -429,22 +429,22 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         if (!NewsSettings.isEnabled(getContext()) || AppUtils.canDrawOverlays(this)) {
             return;
         }
-        if (interstitialDialog != null && interstitialDialog
+        if (newsPermissionDialog != null && newsPermissionDialog
                 .isShowing()) return;
         // With autoShow false the dialog is still offered after repeated cancels.
         if (shouldAskOverlayPermission() && autoShow) {
             NewsSettings.setEnabled(getContext(), false);
             return;
         }
-        interstitialDialog = new MaterialDialog.Builder(getContext())
+        newsPermissionDialog = new MaterialDialog.Builder(getContext())
                 .title(R.string.lbl_today_weather_news)
                 .content(R.string.lbl_description_today_weather_news_permission)
                 .negativeText(R.string.button_cancel)
-                .onNegative((f2, b1) -> onNewsPermissionCancel(f2, b1))
+                .onNegative((dialog, which) -> onNewsPermissionCancel(dialog, which))
                 .positiveText(R.string.lbl_grant)
-                .onPositive((f2, b1) -> onNewsPermissionGrant(f2, b1))
+                .onPositive((dialog, which) -> onNewsPermissionGrant(dialog, which))
                 .build();
-        interstitialDialog.show();
+        newsPermissionDialog.show();
     }
 
     private void onNewsPermissionCancel(MaterialDialog materialDialog, DialogAction which) {
@@ -466,8 +466,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
         interstitialAd = AdFactory.createInterstitialAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // When AppUtils says not to reload, the ad is dropped at once so the splash does
                 // not wait for it.
                 if (!AppUtils.shouldReloadAds()) {
@@ -552,9 +552,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 .content(R.string.lbl_get_pro_version_title)
                 .negativeText(getString(R.string.lbl_later))
                 .positiveText(getString(R.string.lbl_ok))
-                .onPositive((f1, b1) -> onProVersionConfirm(f1, b1))
+                .onPositive((dialog, which) -> onProVersionConfirm(dialog, which))
                 .neutralText(getString(R.string.lbl_no_thanks))
-                .onNeutral((f1, b1) -> onProVersionDismiss(f1, b1))
+                .onNeutral((dialog, which) -> onProVersionDismiss(dialog, which))
                 .build();
         try {
             proVersionDialog.show();
@@ -612,9 +612,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 .content(R.string.lbl_alert_gps_low_accuracy_mode)
                 .cancelable(false)
                 .negativeText(R.string.button_cancel)
-                .onNegative((f, b1) -> onLowAccuracyCancel(f, b1))
+                .onNegative((dialog, which) -> onLowAccuracyCancel(dialog, which))
                 .positiveText(R.string.settings)
-                .onPositive((f, b1) -> onLowAccuracySettings(f, b1))
+                .onPositive((dialog, which) -> onLowAccuracySettings(dialog, which))
                 .build().show();
     }
 
@@ -729,8 +729,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         WeatherConstants.bannerAdView = AdFactory.createBannerAd(getContext(),
                 adsId, new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         if (WeatherConstants.bannerAdView != null) WeatherConstants.bannerAdView.setVisibility(View.GONE);
                         if (!AppUtils.shouldReloadAds()) return;
 
@@ -770,8 +770,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         WeatherConstants.mediumBannerAdView = AdFactory.createInterstitialBannerAd(getContext(),
                 adsId, new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         WeatherConstants.mediumBannerAdView.setVisibility(View.GONE);
                         if (!AppUtils.shouldReloadAds()) return;
 
@@ -820,8 +820,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         if (WeatherConstants.exitBannerAdView != null) {
                             WeatherConstants.exitBannerAdView.setVisibility(View.GONE);
                         }
@@ -871,7 +871,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     giftImage.setVisibility(View.GONE);
                     if (searchAdRetries < 3) {
                         WeatherConstants.searchInterstitial.loadAd(AdFactory.buildAdRequest(getContext()));
@@ -944,9 +944,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
                 break;
             case 1010:
-                boolean permisionGranted = grantResults.length > 0
+                boolean permissionGranted = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (!permisionGranted) {
+                if (!permissionGranted) {
                     if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                         UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
                     }
@@ -1078,11 +1078,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             pageChangeListener = new WeatherPageChangeListener(viewPager, pagerAdapter, addressList);
             pageChangeListener.setPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
@@ -1205,21 +1205,21 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         // not reach the pager while the drawer is showing.
         mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void onDrawerOpened(View view) {
+            public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void onDrawerClosed(View view) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.setClickable(true);
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
 
@@ -1593,8 +1593,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public void onErrorResponse(VolleyError arg0) {
-        super.onErrorResponse(arg0);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         showNetworkError();
         dismissLoadingDialog();
     }
@@ -1619,9 +1619,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public void onSuccess(RequestType type, String result, String eTag) {
+    public void onSuccess(RequestType type, String result, String extra) {
 
-        super.onSuccess(type, result, eTag);
+        super.onSuccess(type, result, extra);
         try {
             // The result must contain the substring country_code. Anything else is treated as a
             // network error.
@@ -1700,12 +1700,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             JsonObject jsonObject = gson.fromJson(responseResult,
                     JsonObject.class);
 
-            Type listType = new TypeToken<LocationNetwork>() {
+            Type type = new TypeToken<LocationNetwork>() {
             }.getType();
-            LocationNetwork locationNetwork = gson.fromJson(
-                    jsonObject, listType);
-
-            return locationNetwork;
+            return gson.fromJson(jsonObject, type);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1717,7 +1714,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);
             if (addBackStack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -1781,7 +1778,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else if (networkError || !ExitAdManager.showExitAd(this, 1, WeatherConstants.exitAdData,
                         getString(R.string.app_name))) {
-                    SharedPreferences settings = getSharedPreferences("com.bisoft.weatherforecast.EXIT_APP_PREF", 0);
+                    SharedPreferences settings = getSharedPreferences("com.bisoft.weatherforecast.EXIT_APP_PREF", MODE_PRIVATE);
                     boolean silentMode = settings.getBoolean("EXIT_APP_SEL", false);
                     if (!silentMode) {
                         onExitRequested();
@@ -1846,7 +1843,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             neverShowAgainCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 SharedPreferences.Editor editor = getSharedPreferences(
                         "com.bisoft.weatherforecast.EXIT_APP_PREF",
-                        0).edit();
+                        MODE_PRIVATE).edit();
                 // handleBackPress reads this. Once it is true, back finishes without the dialog.
                 editor.putBoolean("EXIT_APP_SEL", isChecked);
                 editor.apply();
@@ -1960,20 +1957,20 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     // Moves the ad placeholder item to the end of the list, adding one when missing
     private void ensureAdItem(ArrayList<Address> addresses) {
         try {
-            Address adAdd = null;
+            Address adItem = null;
             if (addresses == null)
                 addresses = new ArrayList<>();
             for (int i = 0; i < addresses.size(); i++) {
                 if (addresses.get(i).isAdView()) {
-                    adAdd = addresses.remove(i);
+                    adItem = addresses.remove(i);
                     break;
                 }
             }
-            if (adAdd == null) {//not found adItem
-                adAdd = new Address(getString(R.string.txt_advertisement), true);
-                addresses.add(adAdd);
+            if (adItem == null) {// no ad item found
+                adItem = new Address(getString(R.string.txt_advertisement), true);
+                addresses.add(adItem);
             } else {
-                addresses.add(adAdd);
+                addresses.add(adItem);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -1991,11 +1988,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     @SuppressLint("CheckResult")
     public void checkFamousCities() {
-        Observable.create((ObservableOnSubscribe<Boolean>) e -> prepareFamousCities(e))
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> prepareFamousCities(emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Boolean>) e -> onCitiesLoaded(e)
-                        , (io.reactivex.functions.Consumer<Throwable>) e -> logError(e));
+                .subscribe(prepared -> onCitiesLoaded(prepared), throwable -> logError(throwable));
     }
 
     /**
@@ -2151,11 +2147,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
         if (pagerAdapter != null) {
             try {
-                int po = viewPager.getCurrentItem();
+                int position = viewPager.getCurrentItem();
                 // Maps the pager position to an address index. The trailing ad page stands in for
                 // address 0.
-                po = pagerAdapter.getRealPosition(po);
-                Address address = addressList.get(po);
+                position = pagerAdapter.getRealPosition(position);
+                Address address = addressList.get(position);
                 if (address.isAdView() && addressList.size() >= 2) {
                     address = addressList.get(0);
                 }
