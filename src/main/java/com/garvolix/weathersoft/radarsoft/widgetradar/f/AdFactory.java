@@ -123,12 +123,12 @@ public class AdFactory {
             id = context.getString(R.string.interstitial_test_id);
         }
 
-        InterstitialAd adView = new InterstitialAd(context);
-        adView.setAdUnitId(id);
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(id);
         AdRequest adRequest = AdFactory.buildAdRequest(context);
-        adView.loadAd(adRequest);
+        interstitialAd.loadAd(adRequest);
 
-        return adView;
+        return interstitialAd;
     }
 
     public static InterstitialAd createInterstitialAd(Context context, String adId, AdListener adListener) {
@@ -137,15 +137,15 @@ public class AdFactory {
             adId = context.getString(R.string.interstitial_test_id);
         }
 
-        InterstitialAd adView = new InterstitialAd(context);
-        adView.setAdUnitId(adId);
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(adId);
         if (adListener != null) {
-            adView.setAdListener(adListener);
+            interstitialAd.setAdListener(adListener);
         }
         AdRequest adRequest = AdFactory.buildAdRequest(context);
-        adView.loadAd(adRequest);
+        interstitialAd.loadAd(adRequest);
 
-        return adView;
+        return interstitialAd;
     }
 
 }

@@ -81,16 +81,16 @@ public class AppIntents {
         }
     }
 
-    public static void sendProblemReport(Context activity) {
+    public static void sendProblemReport(Context context) {
         //Prepare the e-mail intent
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("text/email");
         // Set default email address for Email application
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.lbl_report_problem) + " " + activity.getString(R.string.app_name));
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.lbl_report_problem) + " " + context.getString(R.string.app_name));
 
         //Present chooser
-        activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.lbl_report_problem)));
+        context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.lbl_report_problem)));
 
     }
 
@@ -118,10 +118,10 @@ public class AppIntents {
         }
     }
 
-    private static Intent createShareIntent(Context context, String className) {
+    private static Intent createShareIntent(Context context, String appName) {
         boolean found = false;
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
-        if (className.equals("gmail")) {
+        if (appName.equals("gmail")) {
             share.setType("*/*");
         } else {
             share.setType("text/plain");
@@ -131,8 +131,8 @@ public class AppIntents {
         List<ResolveInfo> resInfo = packageManager.queryIntentActivities(share, 0);
         if (!resInfo.isEmpty()) {
             for (ResolveInfo info : resInfo) {
-                if (info.activityInfo.packageName.toLowerCase().contains(className)
-                        || info.activityInfo.name.toLowerCase().contains(className)) {
+                if (info.activityInfo.packageName.toLowerCase().contains(appName)
+                        || info.activityInfo.name.toLowerCase().contains(appName)) {
                     share.putExtra(Intent.EXTRA_SUBJECT, "Android Weather app");
                     share.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=com.garvolix.weathersoft.radarsoft.widgetradar");
                     share.setPackage(info.activityInfo.packageName);
