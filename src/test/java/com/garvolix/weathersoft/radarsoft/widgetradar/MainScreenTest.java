@@ -261,7 +261,7 @@ public class MainScreenTest {
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
         assertEquals(R.drawable.ic_lock_home, lockIcon(activity));
         assertTrue(SharedPreference.getBoolean(app, "KEY_ONGOING_NOTIFICATION", false));
-        assertEquals("true", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", app));
+        assertEquals("true", PreferenceHelper.getStringSPR("KEY_DAILY_NOTIFICATION", app));
         assertTrue(SharedPreference.getBoolean(app, "KEY_DARK_BACKGROUND_ENABLE", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_dark_background).getVisibility());
         assertTrue(SharedPreference.getBoolean(app, "KEY_FULL_ADDRESS_NAME", false));

@@ -81,8 +81,8 @@ public class UnitSettingsTest {
         dialog.findViewById(R.id.btn_done).performClick();
         idle();
 
-        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
-        assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", app));
+        assertEquals("true", PreferenceHelper.getStringSPR("KEY_FAHRENHEIT_TEMPERATURE", app));
+        assertEquals("true", PreferenceHelper.getStringSPR("KEY_FORMAT_TIME_12H", app));
         DataHour hour = (DataHour) list.getAdapter().getItem(1);
         assertEquals(Math.round(hour.getTemperature()) + "°F", row(list, 1, R.id.tv_hour_temperature));
         assertEquals(ListsTest.at(hour.getTime(), "GMT", "hh:mm a"), row(list, 1, R.id.tv_hour_time));
@@ -124,7 +124,7 @@ public class UnitSettingsTest {
         units.getDialog().onBackPressed();
         idle();
 
-        assertNull(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+        assertNull(PreferenceHelper.getStringSPR("KEY_FAHRENHEIT_TEMPERATURE", app));
         assertNull(SharedPreference.getString(app, "PRESSURE_UNIT", null));
         View again = openUnits().getView();
         assertEquals("°C", text(again, R.id.tg_temperature));

@@ -81,7 +81,7 @@ public class ApplicationModules {
     /**
      * Finds a place of the address list by its getAddressId value.
      */
-    public static Address getAddressByName(Context context, String addressId) {
+    public static Address getAddressById(Context context, String addressId) {
         for (Address address : getAddressList(context)) {
             if (getAddressId(address).equals(addressId)) {
                 return address;

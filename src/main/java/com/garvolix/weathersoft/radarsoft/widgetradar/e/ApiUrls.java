@@ -8,8 +8,8 @@ import java.text.DecimalFormat;
 
 public class ApiUrls {
 
-    public static String ipFindUrl(String iP) {
-        return "https://ipfind.co/me?auth=" + iP;
+    public static String ipFindUrl(String authKey) {
+        return "https://ipfind.co/me?auth=" + authKey;
     }
 
     public static String currentLocationIpUrl() {

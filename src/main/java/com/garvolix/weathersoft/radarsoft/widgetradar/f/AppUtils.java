@@ -138,11 +138,11 @@ public class AppUtils {
     // ---- settings; the forms are those PreferenceHelper's and SharedPreference's writers use
 
     public static boolean isFahrenheitTemperature(Context context) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        return Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FAHRENHEIT_TEMPERATURE", context));
     }
 
     public static boolean isTimeFormat12H(Context context) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        return Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FORMAT_TIME_12H", context));
     }
 
     public static String getTimeFormat(Context context) {
@@ -150,7 +150,7 @@ public class AppUtils {
     }
 
     public static boolean isDailyNotificationEnabled(Context context) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
+        return Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_DAILY_NOTIFICATION", context));
     }
 
     public static boolean isLockScreenEnabled(Context context) {

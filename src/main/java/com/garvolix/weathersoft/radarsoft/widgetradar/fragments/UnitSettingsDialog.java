@@ -125,8 +125,8 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     private void loadPreferences() {
         // Temperature and time format are "true"/"false" strings in PreferenceHelper; the other
         // four live in SharedPreference with the enum defaults given here.
-        is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FORMAT_TIME_12H", context));
+        isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FAHRENHEIT_TEMPERATURE", context));
         dateFormat = SharedPreference.getString(context, "DATE_FORMAT", "");
         // The valueOf calls below need each stored string to equal an enum constant name exactly,
         // or they throw IllegalArgumentException.

@@ -100,11 +100,11 @@ public class WeatherFragment extends android.support.v4.app.Fragment implements 
     public boolean isTimeFormat12H() {
         // Stored as a string; anything other than "true" (ignoring case), including null, gives
         // false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isFahrenheitTemperature() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     public void showToast(String message) {

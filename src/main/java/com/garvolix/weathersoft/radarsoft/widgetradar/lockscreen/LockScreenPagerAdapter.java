@@ -175,10 +175,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
         try {
             // The preference is a string. null or anything but "true" (any case) parses to false,
             // so Celsius and 24-hour time are the defaults.
-            boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey
+            boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringSPR
                     ("KEY_FAHRENHEIT_TEMPERATURE", context));
 
-            boolean is12HTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean is12HTime = Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FORMAT_TIME_12H", context));
 
             holder.leftLayout = rootView.findViewById(R.id.ll_native_lock_left);
 
@@ -443,10 +443,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
                 weatherIcon = R.drawable.humidity;
             }
 
-            boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey
+            boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringSPR
                     ("KEY_FAHRENHEIT_TEMPERATURE", context));
 
-            boolean is12HTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean is12HTime = Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FORMAT_TIME_12H", context));
 
             holder.bannerAdLayout = rootView.findViewById(R.id.ll_ads_banner_lock_screen);
             holder.topAdLayout = rootView.findViewById(R.id.ll_native_adview_lock_top);
@@ -744,7 +744,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
 
         TextView done = holder.settingsDialog.findViewById(R.id.tvDoneLock);
 
-        notificationButton.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey
+        notificationButton.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringSPR
                 ("KEY_DAILY_NOTIFICATION", context)));
 
         // The lock flag is stored as a boolean preference, while the notification flag is stored
@@ -813,7 +813,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
         // nothing. The clock shows device time, and timeOffset is not applied.
         if (timeText != null && ampmText != null) {
             try {
-                if (!Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context))) {
+                if (!Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FORMAT_TIME_12H", context))) {
                     String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
                     timeText.setText(time);
                     ampmText.setText("");

@@ -114,7 +114,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // preference is a string, and only "true" (any case) switches to °F.
             String strTemperature = (Math.round(AppUtils.toCelsius(currentWeather.getTemperature()))) + "°C ("
                     + AppUtils.translateSummary(currentWeather.getSummary(), this) + ")";
-            if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)))
+            if (Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FAHRENHEIT_TEMPERATURE", this)))
                 strTemperature = Math.round(currentWeather.getTemperature()) + "°F ("
                         + AppUtils.translateSummary(currentWeather.getSummary(), this) + ")";
             String strAddress = formattedAddress;

@@ -125,7 +125,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             // keeps it in °F; anything else shows °C.
             String strTemperature = (Math.round(AppUtils.toCelsius(currentWeather.getTemperature()))) + "°C ("
                     + AppUtils.translateSummary(currentWeather.getSummary(), this) + ")";
-            if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)))
+            if (Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FAHRENHEIT_TEMPERATURE", this)))
                 strTemperature = Math.round(currentWeather.getTemperature()) + "°F ("
                         + AppUtils.translateSummary(currentWeather.getSummary(), this) + ")";
             int fullIcon = AppUtils.getWeatherIcon(currentWeather.getSummary(),

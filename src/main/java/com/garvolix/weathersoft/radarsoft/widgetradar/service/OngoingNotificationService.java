@@ -177,7 +177,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 // The setting is stored as a string. Only "true" (in any case) selects Fahrenheit;
                 // null or any other value gives Celsius. The stored temperature is used
                 // unconverted for °F and converted for °C.
-                if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
+                if (Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                     tempInt = (int) Math.round(current.getTemperature());
                     tempText = tempInt + "°F (" + AppUtils.translateSummary(current.getSummary(), updatedContext) + ")";
                     prefix = "f";

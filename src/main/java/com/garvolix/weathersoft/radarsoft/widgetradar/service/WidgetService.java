@@ -76,7 +76,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
                 // must build exactly the same string.
                 if (extras.containsKey("com.garvolix.weathersoft.radarsoft.widgetradarWIDGET_REFRESH")) {
                     addressId = extras.getString("ADDRESS_ID");
-                    address = ApplicationModules.getAddressByName(context, addressId);
+                    address = ApplicationModules.getAddressById(context, addressId);
                     // Only addressId is checked here. A null address is handled in refreshAddress,
                     // which finishes after 1.5 s.
                     if (addressId != null) {

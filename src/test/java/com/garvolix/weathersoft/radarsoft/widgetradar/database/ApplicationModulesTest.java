@@ -36,7 +36,7 @@ public class ApplicationModulesTest {
                         list.get(2).getFormatted_address()));
         assertTrue(list.get(0).isCurrentAddress);
         for (Address address : list) {
-            assertEquals(address.getFormatted_address(), ApplicationModules.getAddressByName(context,
+            assertEquals(address.getFormatted_address(), ApplicationModules.getAddressById(context,
                     ApplicationModules.getAddressId(address)).getFormatted_address());
         }
         assertEquals("", ApplicationModules.getAddressId(null));

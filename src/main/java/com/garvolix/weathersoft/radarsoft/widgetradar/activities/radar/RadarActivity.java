@@ -48,7 +48,7 @@ public class RadarActivity extends BaseActivity {
     }
 
     private void showPlace() {
-        address = ApplicationModules.getAddressByName(this, getIntent().getStringExtra("ADDRESS_ID"));
+        address = ApplicationModules.getAddressById(this, getIntent().getStringExtra("ADDRESS_ID"));
         TextView name = findViewById(R.id.tv_radar_address);
         TextView coordinates = findViewById(R.id.tv_radar_coordinates);
         if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {

@@ -461,7 +461,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     WidgetAddressStore.resetAddress(addressId);
                     DebugLog.loge("address_id: " + addressId);
 
-                    Address location = ApplicationModules.getAddressByName(context, addressId);
+                    Address location = ApplicationModules.getAddressById(context, addressId);
                     if (location != null) {
                         // Marked as refreshing before the request and the view update, so
                         // updateRefreshState shows the animation instead of the button.
@@ -518,7 +518,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             String addressId = WidgetAddressStore.getAddressId(context, appWidgetId);
             Intent intent = new Intent(context, SettingActivity.class);
             intent.setAction(String.valueOf(appWidgetId));
-            Address address = ApplicationModules.getAddressByName(context, addressId);
+            Address address = ApplicationModules.getAddressById(context, addressId);
             intent.putExtra("KEY_LOCATION_WIDGET", address == null ? null : address.getFormatted_address());
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -57,7 +57,7 @@ abstract class WidgetListFactory<T> implements RemoteViewsService.RemoteViewsFac
     @Override
     public void onDataSetChanged() {
         String addressId = WidgetAddressStore.getAddressId(context, appWidgetId);
-        Address address = ApplicationModules.getAddressByName(context, addressId);
+        Address address = ApplicationModules.getAddressById(context, addressId);
         WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, addressId);
         items = address == null || weather == null ? null : getItems(weather);
         fahrenheit = AppUtils.isFahrenheitTemperature(context);
