@@ -138,17 +138,17 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected boolean hasSpaceForRows(Context context) {
         String mModel = android.os.Build.MODEL;
         if (getRowCount() == 1) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
-            return minHeight >= 89 || mModel.startsWith("SM-G950F");
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
+            return maxHeight >= 89 || mModel.startsWith("SM-G950F");
         } else if (getRowCount() == 2) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
-            return minHeight >= 198 || mModel.startsWith("SM-G950F");
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
+            return maxHeight >= 198 || mModel.startsWith("SM-G950F");
         } else if (getRowCount() == 3) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
-            return minHeight >= 308;
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
+            return maxHeight >= 308;
         } else if (getRowCount() == 4) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
-            return minHeight >= 417;
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
+            return maxHeight >= 417;
         } else {
             return false;
         }
@@ -159,17 +159,17 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected boolean isTallForRow(Context context) {
         if (getRowCount() == 1) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
-            return minHeight >= 100;
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
+            return maxHeight >= 100;
         } else if (getRowCount() == 2) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
-            return minHeight >= 224;
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
+            return maxHeight >= 224;
         } else if (getRowCount() == 3) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
-            return minHeight >= 345;
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
+            return maxHeight >= 345;
         } else if (getRowCount() == 4) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
-            return minHeight >= 468;
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
+            return maxHeight >= 468;
         } else {
             return false;
         }
@@ -180,17 +180,17 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected boolean isExpandedForRow(Context context) {
         if (getRowCount() == 1) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
-            return minHeight >= 125;
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
+            return maxHeight >= 125;
         } else if (getRowCount() == 2) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
-            return minHeight >= 270;
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
+            return maxHeight >= 270;
         } else if (getRowCount() == 3) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
-            return minHeight >= 415;
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
+            return maxHeight >= 415;
         } else if (getRowCount() == 4) {
-            int minHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
-            return minHeight >= 560;
+            int maxHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
+            return maxHeight >= 560;
         } else {
             return false;
         }
@@ -235,11 +235,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * The "Humid" check overrides the resource looked up from spdy.
+     * The "Humid" check overrides the resource looked up from the icon.
      */
-    protected int getWeatherIcon(String icon, String spdy) {
-        int drawableId = AppUtils.getWeatherIconResource(spdy);
-        if (icon.contains("Humid")) {
+    protected int getWeatherIcon(String summary, String icon) {
+        int drawableId = AppUtils.getWeatherIconResource(icon);
+        if (summary.contains("Humid")) {
             return R.drawable.humidity;
         }
 
@@ -381,8 +381,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
         Intent intent = new Intent(context, SettingActivity.class);
         // The per-widget action keeps each widget's settings intent distinct, so its
-        // KEY_LOCATION_WIDGET extra is not replaced by another widget's. intent2 has no such
-        // action and is one intent shared by all widgets.
+        // KEY_LOCATION_WIDGET extra is not replaced by another widget's. widgetSettingsIntent has
+        // no such action and is one intent shared by all widgets.
         intent.setAction(String.valueOf(appWidgetId));
         // address must be non-null here.
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
@@ -391,12 +391,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context,
                 PendingIntent.FLAG_UPDATE_CURRENT, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        Intent intent2 = new Intent(context, MainActivity.class);
-        intent2.putExtra("OPEN_WIDGET_SETTINGS", "OPEN_WIDGET_SETTINGS");
-        intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+        Intent widgetSettingsIntent = new Intent(context, MainActivity.class);
+        widgetSettingsIntent.putExtra("OPEN_WIDGET_SETTINGS", "OPEN_WIDGET_SETTINGS");
+        widgetSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         remoteViews.setOnClickPendingIntent(R.id.iv_widget_setting, PendingIntent.getActivity(context,
-                PendingIntent.FLAG_UPDATE_CURRENT, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.FLAG_UPDATE_CURRENT, widgetSettingsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         // The settings icon and the power save warning are re-evaluated on every bind, so they
         // follow the current preference and state.
         if (WidgetOptions.isSettingsIconVisible(context)) {
@@ -433,7 +433,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             String action = "";
             int appWidgetId = -1;
             if (bundle.containsKey("com.garvolix.weathersoft.radarsoft.widgetradarWIDGET_ACTION")) {
-                action = String.valueOf(bundle.getString("com.garvolix.weathersoft.radarsoft.widgetradarWIDGET_ACTION", ""));
+                action = bundle.getString("com.garvolix.weathersoft.radarsoft.widgetradarWIDGET_ACTION", "");
             }
             if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                 appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -671,12 +671,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected PendingIntent createBroadcastIntent(Context context, int appWidgetId, String action) {
         // Targets the concrete subclass so the broadcast returns to the same provider type that
         // built the view.
-        final Intent bg = new Intent(context, getClass());
-        bg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        bg.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        bg.putExtra("com.garvolix.weathersoft.radarsoft.widgetradarWIDGET_ACTION", action);
-        bg.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(context, 0, bg, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        final Intent broadcastIntent = new Intent(context, getClass());
+        broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        broadcastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        broadcastIntent.putExtra("com.garvolix.weathersoft.radarsoft.widgetradarWIDGET_ACTION", action);
+        broadcastIntent.setAction(action + String.valueOf(appWidgetId));
+        return PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**

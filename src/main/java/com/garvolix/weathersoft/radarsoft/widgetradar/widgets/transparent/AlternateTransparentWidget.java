@@ -36,12 +36,12 @@ public abstract class AlternateTransparentWidget extends BaseWidgetProvider {
             navigator = new WeatherLoader();
         }
         String addressId;
-        int addressIdIndex = WidgetAddressStore.getAddressIndex(context, appWidgetId);
-        address = navigator.getAddress(context, addressIdIndex, appWidgetId);
+        int addressIndex = WidgetAddressStore.getAddressIndex(context, appWidgetId);
+        address = navigator.getAddress(context, addressIndex, appWidgetId);
         // The layout is chosen again on every call, so a change in size takes effect on the next
         // update.
         remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        boolean isNotFail;
+        boolean fetchRequested;
 
         applyBackgroundAlpha(context, remoteViews, appWidgetId, WidgetOptions.getBackgroundAlpha(context));
 
@@ -59,7 +59,7 @@ public abstract class AlternateTransparentWidget extends BaseWidgetProvider {
             }
             // This flag records whether a fetch was started during this update. It selects the
             // animated refresh icon.
-            isNotFail = false;
+            fetchRequested = false;
             // The device-zone label is the default, and it is overwritten below when weather data
             // is present.
             remoteViews.setTextViewText(R.id.tv_widget_date, getTimeZoneLabel(context, TimeZone.getDefault().getID()));
@@ -70,7 +70,7 @@ public abstract class AlternateTransparentWidget extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_summary, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
 
-                // Values are rounded before AppUtils.convertToCelsius and again after it, so only
+                // Values are rounded before AppUtils.toCelsius and again after it, so only
                 // whole numbers are shown. Any unit other than "C" shows the source value. get(0)
                 // needs at least one daily entry.
                 if (temperatureUnit.equals("C")) {
@@ -96,7 +96,7 @@ public abstract class AlternateTransparentWidget extends BaseWidgetProvider {
                 // device is online.
                 if (WidgetAddressStore.canRequestUpdate(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWidgetRefresh(context, address);
-                    isNotFail = true;
+                    fetchRequested = true;
                 }
 
                 // Without weather, the date label falls back to the device's current date in a
@@ -120,7 +120,7 @@ public abstract class AlternateTransparentWidget extends BaseWidgetProvider {
             // animated icon.
             updateRefreshState(context, appWidgetId);
             // While a fetch is pending, show the animated refresh icon instead of the static one
-            if (isNotFail) {
+            if (fetchRequested) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

@@ -36,12 +36,12 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
             navigator = new WeatherLoader();
         }
         String addressId;
-        int addressIdIndex = WidgetAddressStore.getAddressIndex(context, appWidgetId);
-        address = navigator.getAddress(context, addressIdIndex, appWidgetId);
+        int addressIndex = WidgetAddressStore.getAddressIndex(context, appWidgetId);
+        address = navigator.getAddress(context, addressIndex, appWidgetId);
         // The layout is chosen again on every call, so a change in size takes effect on the next
         // update.
         remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        boolean isNotFail;
+        boolean fetchRequested;
 
         String timeZoneId = TimeZone.getDefault().getID();
         // This is set before the address check, so every branch starts from the device time zone's
@@ -64,7 +64,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
             }
             // This flag records whether a fetch was started during this update. It decides which
             // refresh icon is shown.
-            isNotFail = false;
+            fetchRequested = false;
             if (weatherEntity != null) {
                 // The clock text uses this offset, so it shows the address's local time rather
                 // than the device's.
@@ -75,7 +75,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
 
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
 
-                // Values are rounded before AppUtils.convertToCelsius and rounded again after it,
+                // Values are rounded before AppUtils.toCelsius and rounded again after it,
                 // so only whole numbers appear. Any unit other than "C" shows the source value as
                 // is. get(0) needs at least one daily entry; an empty list throws.
                 if (temperatureUnit.equals("C")) {
@@ -102,7 +102,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
                 // device is online. Otherwise the placeholders stay until a later update.
                 if (WidgetAddressStore.canRequestUpdate(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWidgetRefresh(context, address);
-                    isNotFail = true;
+                    fetchRequested = true;
                 }
 
                 remoteViews.setTextViewText(R.id.tv_widget_date, getTimeZoneLabel(context, timeZoneId));
@@ -125,7 +125,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
             // animated icon.
             updateRefreshState(context, appWidgetId);
             // While a fetch is pending, show the animated refresh icon instead of the static one
-            if (isNotFail) {
+            if (fetchRequested) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
