@@ -388,8 +388,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
         ImageView shareButton;
         ImageView rateButton;
 
+        RecyclerView dayDetailList;
         RecyclerView hourDetailList;
-        RecyclerView dayList;
     }
     /**
      * The address is also kept in the field, so a page bound later picks it up. The findViewById
@@ -468,9 +468,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
 
             holder.precipImage = rootView.findViewById(R.id.iv_precip_type_lock_details);
 
-            holder.hourDetailList = rootView.findViewById(R.id.rv_day_lock_details);
+            holder.dayDetailList = rootView.findViewById(R.id.rv_day_lock_details);
 
-            holder.dayList = rootView.findViewById(R.id.rv_hour_lock_details);
+            holder.hourDetailList = rootView.findViewById(R.id.rv_hour_lock_details);
 
             holder.nameText = rootView.findViewById(R.id.tv_name_lock);
 
@@ -605,10 +605,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
             // The intensity is in inches. Only the mm choice converts it, and the other branch
             // prints it unchanged.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                holder.precipText.setText(String.valueOf(df.format(AppUtils.toMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                holder.precipText.setText(df.format(AppUtils.toMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 holder.precipText.setText(String.format("%s %s",
-                        String.valueOf(df.format(currently.getPrecipIntensity())), context.getString(R.string.unit_in)));
+                        df.format(currently.getPrecipIntensity()), context.getString(R.string.unit_in)));
             }
 
             if (isFahrenheit) {
@@ -634,37 +634,37 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
             }
 
 
-            // dayList (rv_hour_lock_details) holds the hourly adapter horizontally, and
-            // hourDetailList (rv_day_lock_details) below holds the daily adapter vertically.
+            // hourDetailList (rv_hour_lock_details) holds the hourly adapter horizontally, and
+            // dayDetailList (rv_day_lock_details) below holds the daily adapter vertically.
             HourlyWeatherAdapter adapter = new HourlyWeatherAdapter(context,
                     hourlyData, timeOffset, isFahrenheit, is12HTime, null, this);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context,
                     LinearLayoutManager.HORIZONTAL, false);
-            holder.dayList.setLayoutManager(layoutManager);
-            holder.dayList.setItemAnimator(new DefaultItemAnimator());
-            holder.dayList.setAdapter(adapter);
+            holder.hourDetailList.setLayoutManager(layoutManager);
+            holder.hourDetailList.setItemAnimator(new DefaultItemAnimator());
+            holder.hourDetailList.setAdapter(adapter);
 
             adapter.refresh();
 
 
             DailyWeatherAdapter adapterDaily = new DailyWeatherAdapter(context,
                     dailyData, timezoneId, isFahrenheit, null, null);
-            LinearLayoutManager layoutManagerHourly = new LinearLayoutManager(context,
+            LinearLayoutManager layoutManagerDaily = new LinearLayoutManager(context,
                     LinearLayoutManager.VERTICAL, false);
-            holder.hourDetailList.setLayoutManager(layoutManagerHourly);
-            holder.hourDetailList.setItemAnimator(new DefaultItemAnimator());
+            holder.dayDetailList.setLayoutManager(layoutManagerDaily);
+            holder.dayDetailList.setItemAnimator(new DefaultItemAnimator());
             // With nested scrolling off, the list does not dispatch nested scroll events to a
             // scrolling parent.
-            holder.hourDetailList.setNestedScrollingEnabled(false);
+            holder.dayDetailList.setNestedScrollingEnabled(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The minimum height is in pixels and applies only from M onward.
-                holder.hourDetailList.setMinimumHeight(600);
+                holder.dayDetailList.setMinimumHeight(600);
             }
-            holder.hourDetailList.setAdapter(adapterDaily);
+            holder.dayDetailList.setAdapter(adapterDaily);
 
             adapterDaily.refresh();
 
-            holder.dayList.setOnTouchListener((v, event) -> onDetailTouch(holder, v, event));
+            holder.hourDetailList.setOnTouchListener((v, event) -> onDetailTouch(holder, v, event));
         }
     }
 
@@ -680,7 +680,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LockScreenLi
         if (actionListener != null)
             actionListener.onInteraction();
 
-        return holder.dayList.onTouchEvent(event);
+        return holder.hourDetailList.onTouchEvent(event);
     }
 
     /**
