@@ -73,12 +73,12 @@ public class WeatherFragment extends android.support.v4.app.Fragment implements 
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String requestTag, String response) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
 
     }
 
     @Override
-    public void onFailure(RequestType requestType, int requestTag, String errorMessage) {
+    public void onFailure(RequestType requestType, int errorCode, String errorMessage) {
 
     }
 

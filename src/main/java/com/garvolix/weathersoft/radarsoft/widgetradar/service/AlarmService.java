@@ -106,7 +106,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Same id as the cancel in loadWeatherForAddress, so each new post replaces the previous
         // one.
-        final int CHECK_REQUEST_ID = 1100;
+        final int NOTIFICATION_ID = 1100;
 
         if (weatherData != null) {
             Currently currentWeather = weatherData.getCurrently();
@@ -117,7 +117,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             if (Boolean.parseBoolean(PreferenceHelper.getStringSPR("KEY_FAHRENHEIT_TEMPERATURE", this)))
                 strTemperature = Math.round(currentWeather.getTemperature()) + "°F ("
                         + AppUtils.translateSummary(currentWeather.getSummary(), this) + ")";
-            String strAddress = formattedAddress;
             int fullIcon = AppUtils.getWeatherIcon(currentWeather.getSummary(),
                     currentWeather.getIcon(), true);
 
@@ -129,7 +128,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setContentIntent(contentPendingIntent)
-                    .setContentTitle(strAddress)
+                    .setContentTitle(formattedAddress)
                     .setContentText(strTemperature)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(fullIcon);
@@ -147,7 +146,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // This assignment replaces every flag set by build(), leaving only auto-cancel so a
             // tap dismisses the notification.
             mNotification.flags = Notification.FLAG_AUTO_CANCEL;
-            mNotifyMgr.notify(CHECK_REQUEST_ID, mNotification);
+            mNotifyMgr.notify(NOTIFICATION_ID, mNotification);
         }
     }
 
@@ -225,7 +224,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String mResponseStatus) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         // The notification is shown first, then the result is cached with the current time so a
         // run within 15 minutes reuses it.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
@@ -249,6 +248,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onFailure(RequestType requestType, int requestFailedType, String error) {
+    public void onFailure(RequestType requestType, int errorCode, String error) {
     }
 }

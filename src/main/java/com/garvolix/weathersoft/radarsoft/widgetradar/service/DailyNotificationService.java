@@ -116,7 +116,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Shared with the cancel in loadWeatherForAddress, so every post replaces the last one.
-        final int CHECK_REQUEST_ID = 1100;
+        final int NOTIFICATION_ID = 1100;
 
         if (weatherData != null) {
             Currently currentWeather = weatherData.getCurrently();
@@ -165,7 +165,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             // This assignment overwrites all flags from build() with auto-cancel only.
             mNotification.flags = Notification.FLAG_AUTO_CANCEL;
             assert mNotifyMgr != null;
-            mNotifyMgr.notify(CHECK_REQUEST_ID, mNotification);
+            mNotifyMgr.notify(NOTIFICATION_ID, mNotification);
         }
     }
 
@@ -239,7 +239,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String mResponseStatus) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         // The notification is shown before saving. Saving stamps the current time, which starts a
         // new 15-minute reuse window.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
@@ -261,7 +261,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
     }
 
     @Override
-    public void onFailure(RequestType requestType, int requestFailedType, String error) {
+    public void onFailure(RequestType requestType, int errorCode, String error) {
 
     }
 

@@ -72,7 +72,7 @@ public class FetchAddressIntentService extends JobIntentService {
 
                 // Handle case where no address was found.
                 if (addresses == null || addresses.size() == 0) {
-                    CacheAddress(location);
+                    deliverCachedAddress(location);
                 } else {
                     Address address = addresses.get(0);
                     ArrayList<String> addressFragments = new ArrayList<>();
@@ -117,7 +117,7 @@ public class FetchAddressIntentService extends JobIntentService {
                     GeoPlaceCache.saveGeoPlace(FetchAddressIntentService.this, geoPlace);
                 }
             } catch (Exception e) {
-                CacheAddress(location);
+                deliverCachedAddress(location);
             }
         } catch (Exception e) {
             deliverResult(1, "No address found");
@@ -130,7 +130,7 @@ public class FetchAddressIntentService extends JobIntentService {
      * Find a GeoPlace object stored earlier for a particular coordinate.
      * Deliver the successful or failed result to the receiver.
      */
-    private void CacheAddress(Location location) {
+    private void deliverCachedAddress(Location location) {
         // Must match the format used when saving in onHandleWork, or lookups miss.
         DecimalFormat df = new DecimalFormat("#.####");
 

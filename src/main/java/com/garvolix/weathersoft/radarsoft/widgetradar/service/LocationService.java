@@ -83,8 +83,8 @@ public class LocationService extends Service implements Response.ErrorListener,
             if (GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS) {
                 apiClient = new GoogleApiClient.Builder(appContext)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(LocationServices.API)
                         .build();
             }
@@ -177,14 +177,14 @@ public class LocationService extends Service implements Response.ErrorListener,
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int permissionState1 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionState2 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        return ((permissionState1 == PackageManager.PERMISSION_GRANTED)
-                && permissionState2 == PackageManager.PERMISSION_GRANTED);
+        int fineLocationState = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationState = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return ((fineLocationState == PackageManager.PERMISSION_GRANTED)
+                && coarseLocationState == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Seeking to reconnect
         apiClient.connect();
     }
@@ -367,14 +367,13 @@ public class LocationService extends Service implements Response.ErrorListener,
                 addressData.isCurrentAddress = true;
                 PreferenceHelper.saveObjectSPR(addressData, "KEY_OBJECT_ADDRESS", appContext);
                 notifyAddressChanged(); // update WIDGET address name
-                Intent intents = new Intent(BROADCAST_LOCATION_SERVICE_ACTION);
-                sendBroadcast(intents);
+                sendBroadcast(new Intent(BROADCAST_LOCATION_SERVICE_ACTION));
                 // Up to four decimals with trailing zeros dropped, e.g. 51.507351 becomes
                 // "51.5074" and 2.5 stays "2.5".
                 DecimalFormat df = new DecimalFormat("#.####");
                 GeoPlace geoPlace = new GeoPlace();
-                geoPlace.latitude = String.valueOf(df.format(lastLocation.getLatitude()));
-                geoPlace.longitude = String.valueOf(df.format(lastLocation.getLongitude()));
+                geoPlace.latitude = df.format(lastLocation.getLatitude());
+                geoPlace.longitude = df.format(lastLocation.getLongitude());
                 geoPlace.full_address_name = currentAddressName;
                 geoPlace.short_address_name = areaName;
 
@@ -490,8 +489,7 @@ public class LocationService extends Service implements Response.ErrorListener,
         }
         // The ongoing-notification service is started here only below Android 8.0 (API 26).
         if(AppUtils.isOngoingNotificationEnabled(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            Intent i = new Intent();
-            OngoingNotificationService.start(appContext, i);
+            OngoingNotificationService.start(appContext, new Intent());
         }
 
         EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);

@@ -117,7 +117,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                     // request.
                     if (dataAge < 15 * 60 * 1000L) {
                         DebugLog.loge("\nUse data in DB - Data updated: "
-                                + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                                + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                         // The 1.5 s delay keeps the animation visible briefly. finishRefresh then
                         // clears the flag, which ends the wait in onHandleWork.
                         handler.postDelayed(() -> finishRefresh(), 1500);
@@ -166,7 +166,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
 
             String systemTime24h = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
             contentView.setTextViewText(R.id.tv_time_system, AppUtils.isTimeFormat12H(updatedContext) ?
-                    UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a") : systemTime24h);
+                    UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a") : systemTime24h);
             contentView.setTextViewText(R.id.tv_address_name, addressName);
 
             if (weather != null) {

@@ -175,7 +175,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
     }
 
     @SuppressLint("CheckResult")
-    private void fetchWeather(String response) {
+    private void handleWeatherResponse(String response) {
         Observable.create((ObservableOnSubscribe<Object>) subscriber -> processWeatherData(response, subscriber))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -223,7 +223,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
     }
 
     @SuppressLint("CheckResult")
-    private void fetchCurrentLocation(String response) {
+    private void handleLocationResponse(String response) {
         Observable.create((ObservableOnSubscribe<Object>) subscriber -> resolveCurrentLocation(response, subscriber))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -283,16 +283,16 @@ public class WidgetService extends JobIntentService implements RequestCallback {
 
     @SuppressLint("CheckResult")
     @Override
-    public void onSuccess(RequestType requestType, String response, String requestTag) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         // Responses arriving after finishRefresh or the timeout are ignored.
         if (!refreshing) {
             return;
         }
 
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            fetchWeather(response);
+            handleWeatherResponse(response);
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-            fetchCurrentLocation(response);
+            handleLocationResponse(response);
         }
     }
 
