@@ -9,7 +9,6 @@ public class AppConfig {
      * Swaps the ad ids for the test ids.
      */
     public static boolean testMode = false;
-    public static boolean featureEnabled = false;
     public static boolean isProVersion = false;
     /**
      * Base address of the backend; ApiUrls builds every request on it.

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.garvolix.weathersoft.radarsoft.widgetradar.R;
 import com.garvolix.weathersoft.radarsoft.widgetradar.lockscreen.WeatherListAdapter;
-import com.garvolix.weathersoft.radarsoft.widgetradar.AppConfig;
 import com.garvolix.weathersoft.radarsoft.widgetradar.f.AdFactory;
 import com.garvolix.weathersoft.radarsoft.widgetradar.models.weather.DataDay;
 import com.garvolix.weathersoft.radarsoft.widgetradar.weather.WeatherConstants;
@@ -60,7 +59,6 @@ public class DailyFragment extends WeatherFragment {
     private void updateItems() {
         items.clear();
         items.addAll(days);
-        boolean enabled = AppConfig.featureEnabled;
     }
 
 

@@ -208,17 +208,17 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     }
 
     private String getSystemDateFormat() {
-        String dateFormat;
+        String sampleDate;
         // Returns a sample date, not a pattern; an empty system setting falls back to the locale's
         // medium format.
         String strDateFormat = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
         if (TextUtils.isEmpty(strDateFormat)) {
-            dateFormat = DateFormat.getMediumDateFormat(getContext().getApplicationContext()).format(System.currentTimeMillis()).trim();
+            sampleDate = DateFormat.getMediumDateFormat(getContext().getApplicationContext()).format(System.currentTimeMillis()).trim();
         } else {
-            dateFormat = new SimpleDateFormat(strDateFormat).format(System.currentTimeMillis()).trim();
+            sampleDate = new SimpleDateFormat(strDateFormat).format(System.currentTimeMillis()).trim();
         }
 
-        return dateFormat;
+        return sampleDate;
     }
 
     private void showDateFormatDialog() {

@@ -3,6 +3,7 @@ package com.garvolix.weathersoft.radarsoft.widgetradar.fragments;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,7 +173,7 @@ public class WeatherPageFragment extends WeatherFragment {
      */
     private int offsetMillis() {
         try {
-            return (int) Math.round(Double.parseDouble(entity.getOffset()) * 3600000);
+            return (int) Math.round(Double.parseDouble(entity.getOffset()) * DateUtils.HOUR_IN_MILLIS);
         } catch (NullPointerException | NumberFormatException e) {
             return 0;
         }
