@@ -110,9 +110,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         NavigationDrawerFragment.DrawerCallbacks, OnLockChangedListener {
     public static MainActivity instance;
     public static NavigationDrawerFragment navigationDrawer;
-    public HourlyFragment contentFragment;
-    public HourlyListFragment homeFragment;
-    public DailyFragment secondFragment;
+    public HourlyFragment hourlyFragment;
+    public HourlyListFragment hourlyListFragment;
+    public DailyFragment dailyFragment;
     Handler handler;
     @BindView(R.id.iv_warning_auto_start_manager)
     AppCompatImageView ivWarningAutoStartManager;
@@ -633,14 +633,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             pagerAdapter.refreshPage(viewPager.getCurrentItem());
         }
 
-        if (homeFragment != null) {
-            homeFragment.showBottomBanner();
+        if (hourlyListFragment != null) {
+            hourlyListFragment.showBottomBanner();
         }
-        if (contentFragment != null) {
-            contentFragment.updateBottomBanner();
+        if (hourlyFragment != null) {
+            hourlyFragment.updateBottomBanner();
         }
-        if (secondFragment != null) {
-            secondFragment.showBottomBanner();
+        if (dailyFragment != null) {
+            dailyFragment.showBottomBanner();
         }
     }
 
@@ -1753,9 +1753,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 try {
                     // The fragment references are cleared so refreshFragments stops calling into
                     // fragments that are being removed.
-                    homeFragment = null;
-                    contentFragment = null;
-                    secondFragment = null;
+                    hourlyListFragment = null;
+                    hourlyFragment = null;
+                    dailyFragment = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -96,7 +96,7 @@ public class ListsTest {
         WeatherEntity tokyo = forecast(app, "Tokyo,Japan");
         ListView list = openList(activity, R.id.btn_page_hourly, R.id.lvHour);
 
-        assertSame(activity.homeFragment, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        assertSame(activity.hourlyListFragment, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
         assertEquals("Tokyo,Japan", ((TextView) activity.findViewById(R.id.tv_address_name)).getText().toString());
         // moon heading, 48 hours, "Next days" heading, 8 days; in °C, km/h, mbar and mm unless chosen
         assertEquals(1 + 48 + 1 + 8, list.getAdapter().getCount());
@@ -119,14 +119,14 @@ public class ListsTest {
         int requests = backend.server.getRequestCount();
         for (int i = 0; i < 2; i++) {
             ListView days = openList(activity, R.id.btn_page_daily, R.id.lvDay);
-            assertSame(activity.secondFragment, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+            assertSame(activity.dailyFragment, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
             assertEquals(8, days.getAdapter().getCount());
             assertEquals(at(day.getTime(), "GMT", "EEE, MMM dd"), row(days, 2, R.id.tv_day_date));
 
             days.getAdapter().getView(2, null, days).performClick();
-            TestBackend.waitFor(() -> activity.contentFragment != null && activity.contentFragment.getView() != null
-                    && ((ListView) activity.contentFragment.getView().findViewById(R.id.lvHour)).getAdapter() != null);
-            ListView hours = (ListView) activity.contentFragment.getView().findViewById(R.id.lvHour);
+            TestBackend.waitFor(() -> activity.hourlyFragment != null && activity.hourlyFragment.getView() != null
+                    && ((ListView) activity.hourlyFragment.getView().findViewById(R.id.lvHour)).getAdapter() != null);
+            ListView hours = (ListView) activity.hourlyFragment.getView().findViewById(R.id.lvHour);
             assertEquals(requests + 1, backend.server.getRequestCount());
             assertEquals(1 + 48, hours.getAdapter().getCount());
             assertEquals(day.getTime(), ((DataHour) hours.getAdapter().getItem(1)).getTime());
@@ -136,7 +136,7 @@ public class ListsTest {
             assertNotNull(ApplicationModules.getInstance().getHourlyWeatherData(app, day.getTime(), "CURRENT_ADDRESS"));
 
             // The toolbar's up arrow, then the back key.
-            ViewGroup toolbar = (ViewGroup) activity.contentFragment.getView().findViewById(R.id.toolbar_hourly);
+            ViewGroup toolbar = (ViewGroup) activity.hourlyFragment.getView().findViewById(R.id.toolbar_hourly);
             for (int j = 0; j < toolbar.getChildCount(); j++) {
                 if (toolbar.getChildAt(j) instanceof ImageButton) {
                     toolbar.getChildAt(j).performClick();
@@ -146,9 +146,9 @@ public class ListsTest {
             activity.onBackPressed();
             idle();
             assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-            assertNull(activity.homeFragment);
-            assertNull(activity.secondFragment);
-            assertNull(activity.contentFragment);
+            assertNull(activity.hourlyListFragment);
+            assertNull(activity.dailyFragment);
+            assertNull(activity.hourlyFragment);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
         }
     }

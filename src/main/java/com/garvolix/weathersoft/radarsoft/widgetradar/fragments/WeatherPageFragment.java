@@ -155,11 +155,11 @@ public class WeatherPageFragment extends WeatherFragment {
         if (hourly) {
             bundle.putSerializable("KEY_HOURLY", entity.getHourly().getData());
             HourlyListFragment hourlyList = new HourlyListFragment();
-            mainActivity.homeFragment = hourlyList;
+            mainActivity.hourlyListFragment = hourlyList;
             fragment = hourlyList;
         } else {
             DailyFragment dailyList = new DailyFragment();
-            mainActivity.secondFragment = dailyList;
+            mainActivity.dailyFragment = dailyList;
             fragment = dailyList;
         }
         fragment.setArguments(bundle);

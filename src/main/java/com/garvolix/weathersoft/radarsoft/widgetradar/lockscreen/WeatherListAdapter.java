@@ -223,7 +223,7 @@ public class WeatherListAdapter extends BaseAdapter {
                         address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), day.getTime());
                 fragment.setDayData(day);
                 fragment.setUseCurrentAddress(address.isCurrentAddress);
-                mainActivity.contentFragment = fragment;
+                mainActivity.hourlyFragment = fragment;
                 mainActivity.showFragment(fragment, true);
                 return;
             }
