@@ -103,10 +103,10 @@ public class ApiServer {
         String param = queryValues(rawQuery, false).get("param");
         if (param == null) throw new IllegalArgumentException("missing param");
         String query = new String(Base64.getUrlDecoder().decode(param), StandardCharsets.UTF_8);
-        int r = query.indexOf("request=");
-        if (r < 0) throw new IllegalArgumentException("missing request");
-        String inner = query.substring(r + "request=".length());
-        String type = queryValues(query.substring(0, r), false).get("type");
+        int requestAt = query.indexOf("request=");
+        if (requestAt < 0) throw new IllegalArgumentException("missing request");
+        String inner = query.substring(requestAt + "request=".length());
+        String type = queryValues(query.substring(0, requestAt), false).get("type");
         if ("1".equals(type)) return home;
         if ("4".equals(type)) return geocode(inner);
         if ("2".equals(type) || "5".equals(type)) return forecast(inner, System.currentTimeMillis() / 1000);
@@ -229,17 +229,17 @@ public class ApiServer {
         JsonObject d = new JsonObject();
         d.addProperty("time", t);
         describe(d, cloud, prob, intensity, tempF, humidity, wind, sinElev > -0.0145);
-        d.addProperty("precipIntensity", r(intensity, 4));
-        d.addProperty("precipProbability", r(prob, 2));
+        d.addProperty("precipIntensity", round(intensity, 4));
+        d.addProperty("precipProbability", round(prob, 2));
         if (prob > 0) d.addProperty("precipType", tempF <= 34 ? "snow" : "rain");
-        d.addProperty("temperature", r(tempF, 2));
-        d.addProperty("apparentTemperature", r(apparent(tempF, wind, humidity), 2));
-        d.addProperty("dewPoint", r(dewPointF(tempC, humidity), 2));
-        d.addProperty("humidity", r(humidity, 2));
-        d.addProperty("pressure", r(1013 + 14 * (0.5 - cloud) + 3 * Math.sin(hours / 11), 1));
-        d.addProperty("windSpeed", r(wind, 2));
+        d.addProperty("temperature", round(tempF, 2));
+        d.addProperty("apparentTemperature", round(apparent(tempF, wind, humidity), 2));
+        d.addProperty("dewPoint", round(dewPointF(tempC, humidity), 2));
+        d.addProperty("humidity", round(humidity, 2));
+        d.addProperty("pressure", round(1013 + 14 * (0.5 - cloud) + 3 * Math.sin(hours / 11), 1));
+        d.addProperty("windSpeed", round(wind, 2));
         d.addProperty("windBearing", Math.round(((200 + 120 * Math.sin(lng * 0.4 + hours / 29)) % 360 + 360) % 360));
-        d.addProperty("cloudCover", r(cloud, 2));
+        d.addProperty("cloudCover", round(cloud, 2));
         d.addProperty("uvIndex", Math.round(12 * Math.pow(Math.max(0, sinElev), 1.2) * (1 - 0.6 * cloud)));
         return d;
     }
@@ -262,12 +262,12 @@ public class ApiServer {
         describe(d, stat(h, "cloudCover", 0), prob, intensity, tempAvg, stat(h, "humidity", 0), stat(h, "windSpeed", 0), true);
         d.addProperty("sunriseTime", Math.round(noon - h0Hours * 3600));
         d.addProperty("sunsetTime", Math.round(noon + h0Hours * 3600));
-        d.addProperty("moonPhase", r(lunations - Math.floor(lunations), 2));
-        d.addProperty("precipIntensity", r(intensity, 4));
+        d.addProperty("moonPhase", round(lunations - Math.floor(lunations), 2));
+        d.addProperty("precipIntensity", round(intensity, 4));
         d.addProperty("precipProbability", prob);
         d.addProperty("temperatureMin", tMin);
         d.addProperty("temperatureMax", tMax);
-        d.addProperty("windSpeed", r(stat(h, "windSpeed", 0), 2));
+        d.addProperty("windSpeed", round(stat(h, "windSpeed", 0), 2));
         return d;
     }
 
@@ -341,7 +341,7 @@ public class ApiServer {
         return x * x;
     }
 
-    private static double r(double x, int decimals) {
+    private static double round(double x, int decimals) {
         double f = Math.pow(10, decimals);
         return Math.round(x * f) / f;
     }
